@@ -567,7 +567,7 @@ public class ReceiptCustomAPI extends AbstractCustomAPI {
 	}
 
 	/**
-	 * The template comes from ShipmentCustomAPI. enrichReceiveTOInput reads Status, ShipmentNo,
+	 * The template comes from SOShipmentCustomAPI. enrichReceiveTOInput reads Status, ShipmentNo,
 	 * the ShipmentLine OrderNo, PrimeLineNo, Quantity, ReceivedQuantity and ShipmentLineNo, and
 	 * container serial numbers. The template must return all of these.
 	 */
@@ -583,7 +583,7 @@ public class ReceiptCustomAPI extends AbstractCustomAPI {
 
 		shipments = invokeAPI(env, CallAPIEnum.getShipmentListForOrder.name(),
 				getShipmentListForOrderInput,
-				ShipmentCustomAPI.GET_SHIPMENT_LIST_FOR_ORDER_OUTPUT_TEMPLATE);
+				SOShipmentCustomAPI.GET_SHIPMENT_LIST_FOR_ORDER_OUTPUT_TEMPLATE);
 		return shipments;
 	}
 

@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
  * trimming or publishing shipment messages. Each step takes an event document and returns a
  * document for the next step. Most return their input, some after modifying it in place.
  */
-public class ShipmentCustomAPI extends AbstractCustomAPI {
+public class SOShipmentCustomAPI extends AbstractCustomAPI {
 
 	/**
 	 * The release number, document type, enterprise code and order number fill in the release
@@ -174,7 +174,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 			.getDocument();
 
 	private static final YFCLogCategory LOGGER = YFCLogCategory
-			.instance(ShipmentCustomAPI.class);
+			.instance(SOShipmentCustomAPI.class);
 
 	/**
 	 * Creates a store shipment for the release, or, when the receipt is marked
@@ -190,7 +190,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * @param releaseCreateOrChangeEvent
 	 * @return the input release document
 	 */
-	private Document createOrConsolidateStoreShipment(YFSEnvironment env,
+	public Document createOrConsolidateStoreShipment(YFSEnvironment env,
 			Document releaseCreateOrChangeEvent) {
 
 		LOGGER.beginTimer("createOrConsolidateStoreShipment");
@@ -574,7 +574,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * @return the input shipment document
 	 */
 	@SDFComponent(flows = { "BRB_STORE_FULFILMENT->VerifyAndHandleAutoPick" })
-	private Document autoPickShipment(YFSEnvironment env,
+	public Document autoPickShipment(YFSEnvironment env,
 			Document readyForBackroomPickSuccessEvent) {
 
 		// Without the auto pick mark, the event passes through unchanged and no API is called.
@@ -740,7 +740,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * Input : <Shipment SellerOrganizationCode="" ShipNode="" ShipmentKey=""
 	 * ShipmentNo="" />
 	 */
-	private Document finishPackForPickupOrder(YFSEnvironment env,
+	public Document finishPackForPickupOrder(YFSEnvironment env,
 			Document finishPackForPickupOrderInput) {
 
 		LOGGER.beginTimer("finishPackForPickupOrder");
@@ -808,7 +808,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * receiving node. Input: <Shipment DocumentType="" ReceivingNode=""
 	 * ShipNode="" ExtnNodeLevelCount="" />
 	 */
-	private Document getTransferShipmentsToPack(YFSEnvironment env,
+	public Document getTransferShipmentsToPack(YFSEnvironment env,
 			Document startPackingForStoreInput) {
 
 		LOGGER.beginTimer("getTransferShipmentsToPack");
@@ -960,7 +960,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * "being packed" or into a newly created shipment. Input: <Shipment
 	 * DocumentType="" ReceivingNode="" ShipNode="" />
 	 */
-	private Document startTOPacking(YFSEnvironment env,
+	public Document startTOPacking(YFSEnvironment env,
 			Document startPackingForStoreInput) {
 
 		LOGGER.beginTimer("startTOPacking");
@@ -1273,7 +1273,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * @param env
 	 * @param containerData
 	 */
-	private Document manageCarrierBooking(YFSEnvironment env,
+	public Document manageCarrierBooking(YFSEnvironment env,
 			Document containerData) {
 
 		Element containerElement = containerData.getDocumentElement();
@@ -1312,7 +1312,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * 
 	 * @param backroomPickSuccessEvent
 	 */
-	private Document massagePickedStatusMessage(YFSEnvironment env,
+	public Document massagePickedStatusMessage(YFSEnvironment env,
 			Document backroomPickSuccessEvent) {
 
 		Document output = backroomPickSuccessEvent;
@@ -1343,7 +1343,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * 
 	 * @param backroomPickSuccessEvent
 	 */
-	private Document massageTOPickedStatusMessage(YFSEnvironment env,
+	public Document massageTOPickedStatusMessage(YFSEnvironment env,
 			Document backroomPickSuccessEvent) {
 
 		Document output = backroomPickSuccessEvent;
@@ -1371,7 +1371,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * 
 	 * @param confirmShipmentMessage
 	 */
-	private Document massageConfirmShipmentMessage(YFSEnvironment env,
+	public Document massageConfirmShipmentMessage(YFSEnvironment env,
 			Document confirmShipmentMessage) {
 
 		removeMatchingLines(confirmShipmentMessage,
@@ -1391,7 +1391,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * 
 	 * @param quantityReductionEvent
 	 */
-	private Document massageShortPickMessage(YFSEnvironment env,
+	public Document massageShortPickMessage(YFSEnvironment env,
 			Document quantityReductionEvent) {
 
 		if (LOGGER.isVerboseEnabled()) {
@@ -1432,7 +1432,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * 
 	 * @param quantityReductionEvent
 	 */
-	private Document massageTOShortPickMessage(YFSEnvironment env,
+	public Document massageTOShortPickMessage(YFSEnvironment env,
 			Document quantityReductionEvent) {
 
 		if (LOGGER.isVerboseEnabled()) {
@@ -1470,7 +1470,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * 
 	 * @param confirmShipmentSuccessEvent
 	 */
-	private Document massageTOShippedMessage(YFSEnvironment env,
+	public Document massageTOShippedMessage(YFSEnvironment env,
 			Document confirmShipmentSuccessEvent) {
 
 		if (LOGGER.isVerboseEnabled()) {
@@ -1525,7 +1525,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * @param env
 	 * @param shipmentConfirmedEvent
 	 */
-	private Document publishShipmentConfirmation(YFSEnvironment env,
+	public Document publishShipmentConfirmation(YFSEnvironment env,
 			Document shipmentConfirmedEvent) {
 
 		// Only the first line's OrderHeaderKey is read, so all lines are taken to belong to one
@@ -1588,7 +1588,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 
 	}
 
-	private Document publishConsolidatedOrderShipments(YFSEnvironment env,
+	public Document publishConsolidatedOrderShipments(YFSEnvironment env,
 			String orderHeaderKey) {
 
 		if (!GeneralUtils.isValidString(orderHeaderKey)) {
@@ -1729,7 +1729,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 	 * The enterprise code is taken from the shipment header, else from the first line, else it is
 	 * the name of a LiteralValuesEnum constant. It never returns an empty value.
 	 */
-	private static String extractEnterpriseCode(Document shipmentInput) {
+	public static String extractEnterpriseCode(Document shipmentInput) {
 
 		String organizationCode = null;
 
@@ -1763,7 +1763,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 
 		System.out.println("Input:" + GeneralUtils.convertDocToString(input));
 
-		ShipmentCustomAPI shipmentAPI = new ShipmentCustomAPI();
+		SOShipmentCustomAPI shipmentAPI = new SOShipmentCustomAPI();
 
 		shipmentAPI.createOrConsolidateStoreShipment(null, input);
 	}
@@ -1834,7 +1834,7 @@ public class ShipmentCustomAPI extends AbstractCustomAPI {
 
 		System.out.println("Input:" + GeneralUtils.convertDocToString(input));
 
-		ShipmentCustomAPI api = new ShipmentCustomAPI();
+		SOShipmentCustomAPI api = new SOShipmentCustomAPI();
 		api.removeMatchingLines(input,
 				"/ShipmentList/Shipment/Status[@Status != '1400']/..");
 
