@@ -56,7 +56,7 @@ public class StubApi implements YIFApi {
 		answers.clear();
 	}
 
-	/** Answers every later call of name with this XML (the answers folder is read after it). */
+	/** Answers later calls of name (or "name.n", the n-th call only) with this XML; read before the folder. */
 	public synchronized void answer(String name, String xml) {
 		answers.put(name, xml);
 	}
@@ -102,8 +102,9 @@ public class StubApi implements YIFApi {
 		int n = getCalls(name).size();
 		YFCDocument answer = null;
 		synchronized (this) {
-			if (answers.containsKey(name)) {
-				answer = YFCDocument.getDocumentFor(answers.get(name));
+			String given = answers.containsKey(name + "." + n) ? answers.get(name + "." + n) : answers.get(name);
+			if (given != null) {
+				answer = YFCDocument.getDocumentFor(given);
 			}
 		}
 		String folder = System.getProperty("stubs.answers");

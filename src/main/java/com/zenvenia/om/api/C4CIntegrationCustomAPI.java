@@ -42,8 +42,8 @@ public class C4CIntegrationCustomAPI extends AbstractCustomAPI {
 	 * Filled in with the organization code and the effective dates of one existing period, then
 	 * evaluated against the incoming periods to decide whether that existing period is kept.
 	 */
-	private static final String NODE_NOTIFICATION_MATCH_XPATH = "count (/NodeNotificationPeriods/NodeNotificationPeriod/[@OrganizationCode='%s'  "
-			+ "and @EffectiveFromDate='%s'' and @EffectiveToDate='%s'] ) >  0";
+	private static final String NODE_NOTIFICATION_MATCH_XPATH = "count (NodeNotificationPeriod[@OrganizationCode='%s'  "
+			+ "and @EffectiveFromDate='%s' and @EffectiveToDate='%s'] ) >  0";
 	private static final String DELETE_NODE_NOTIFICATION_INPUT = "<NodeNotificationPeriod NodeNotificationPeriodKey='%s' Operation='Delete' />";
 
 	/**

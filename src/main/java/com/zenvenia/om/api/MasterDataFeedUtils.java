@@ -221,11 +221,10 @@ public class MasterDataFeedUtils extends AbstractCustomAPI {
             for (int i = 0; i < itemAssociations.getLength(); i++) {
                 Element itemAssociation = (Element) itemAssociations.item(i);
 
-                // The path climbs to ItemList and selects an Item's UnitOfMeasure. The value is
-                // set on the association in manageItemInput before the copy on line 184, so the
-                // order of these two steps matters.
+                // The association's own Item's UnitOfMeasure. The value is set on the association
+                // in manageItemInput before the copy below, so the order of these two steps matters.
                 String unitOfMeasure =
-                        GeneralUtils.extractAttribute(itemAssociation, "./../../Item/@UnitOfMeasure");
+                        GeneralUtils.extractAttribute(itemAssociation, "./../@UnitOfMeasure");
                 itemAssociation.setAttribute(AttributeNamesEnum.UnitOfMeasure.name(), unitOfMeasure);
                 Document manageItemAssociationInput = GeneralUtils.createDocument();
                 manageItemAssociationInput
@@ -262,7 +261,7 @@ public class MasterDataFeedUtils extends AbstractCustomAPI {
                 organizationCode);
 
         // Process the carrier schedule of the store along with the store feed
-        processCarrierScheduleFeed(env, manageStoreInput);
+        response = processCarrierScheduleFeed(env, manageStoreInput);
 
         return response;
     }

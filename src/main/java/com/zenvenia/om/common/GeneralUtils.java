@@ -824,7 +824,7 @@ public class GeneralUtils {
 	 * @return
 	 */
 	public static double convertToDouble(String number, double defaultValue) {
-		double convertedValue = 0;
+		double convertedValue = defaultValue;
 		if (number != null) {
 			try {
 				convertedValue = Double.parseDouble(number);
@@ -845,7 +845,7 @@ public class GeneralUtils {
 	 * @return
 	 */
 	public static int convertToInt(String number, int defaultValue) {
-		int convertedValue = 0;
+		int convertedValue = defaultValue;
 		if (number != null) {
 			try {
 				convertedValue = Integer.parseInt(number);
@@ -886,7 +886,7 @@ public class GeneralUtils {
 	 * @return
 	 */
 	public static float convertToFloat(String number, int defaultValue) {
-		float convertedValue = 0;
+		float convertedValue = defaultValue;
 		if (number != null) {
 			try {
 				convertedValue = Float.parseFloat(number);

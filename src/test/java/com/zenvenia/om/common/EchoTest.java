@@ -1,6 +1,7 @@
 package com.zenvenia.om.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,17 @@ public class EchoTest {
 	public void echoReturnsItsInput() throws Exception {
 		Document input = YFCDocument.getDocumentFor("<Order OrderNo=\"A1\"><OrderLine PrimeLineNo=\"1\"/></Order>").getDocument();
 		assertEquals(YFCDocument.getDocumentFor(input).toString(), run("echo", input));
+	}
+
+	@Test
+	public void echoExceptionWithAutoCommitTurnsAutoCommitOffThenThrows() throws Exception {
+		try {
+			new Echo().echoExceptionWithAutoCommit(env, YFCDocument.createDocument("Order").getDocument());
+			fail("expected the echo exception");
+		} catch (YFSException e) {
+			assertEquals("My Custom Exception", e.getMessage());
+		}
+		assertFalse(env.getDBConnection().getAutoCommit());
 	}
 
 	@Test
