@@ -46,6 +46,7 @@ public class SOShipmentCustomAPI extends AbstractCustomAPI {
 			+ "<ContainerDetail Quantity=''><ShipmentLine ShipmentLineNo='' /><ShipmentTagSerials><ShipmentTagSerial Quantity='' SerialNo='' /></ShipmentTagSerials>"
 			+ "</ContainerDetail></ContainerDetails></Container></Containers>"
 			+ "<Status Description='' Status='' StatusName='' />"
+			+ "<Instructions><Instruction InstructionUsage='' /></Instructions>"
 			+ "<ShipmentLines><ShipmentLine DocumentType='' ItemID='' OrderNo='' PrimeLineNo='' Quantity=''"
 			+ " ReleaseNo=''  ReceivedQuantity='' ShipmentLineNo='' ShipmentSubLineNo='' SubLineNo='' UnitOfMeasure=''>"
 			+ "<ShipmentTagSerials><ShipmentTagSerial Quantity='' SerialNo='' /></ShipmentTagSerials></ShipmentLine></ShipmentLines></Shipment></ShipmentList>";
