@@ -76,7 +76,7 @@ public class Host {
 			return text(((YCPBaseTaskAgent) component).executeTask(env, input));
 		}
 		if (component instanceof YIFXMLAttrOverride) {
-			Document modified = more != null ? more : YFCDocument.getDocumentFor(text(input)).getDocument();
+			Document modified = more != null ? more : YFCDocument.getDocumentFor(YFCDocument.getDocumentFor(input).getString()).getDocument();
 			return text(((YIFXMLAttrOverride) component).applyOverrides(env, input, modified));
 		}
 		if (component instanceof YFSRecalculateLineTaxUE) {
@@ -112,7 +112,7 @@ public class Host {
 	private static void runAgent(YFSEnvironment env, YCPBaseAgent agent, Document criteria) throws Exception {
 		Document lastMessage = null;
 		while (true) {
-			Document criteriaCopy = YFCDocument.getDocumentFor(text(criteria)).getDocument();
+			Document criteriaCopy = YFCDocument.getDocumentFor(YFCDocument.getDocumentFor(criteria).getString()).getDocument();
 			List<?> jobs = agent.getJobs(env, criteriaCopy, lastMessage);
 			if (jobs == null || jobs.isEmpty()) {
 				return;

@@ -95,8 +95,8 @@ public class StubApi implements YIFApi {
 	}
 
 	private Document call(String name, Document input, Document template) {
-		String inputXml = input == null ? "" : YFCDocument.getDocumentFor(input).toString();
-		LOG.info("call " + name + " with input:\n" + inputXml);
+		String inputXml = input == null ? "" : YFCDocument.getDocumentFor(input).getString();
+		LOG.info("call " + name + " with input:\n" + (input == null ? "" : YFCDocument.getDocumentFor(input)));
 		Document copy = input == null ? null : YFCDocument.getDocumentFor(inputXml).getDocument();
 		calls.add(new Call(name, copy, template));
 		int n = getCalls(name).size();

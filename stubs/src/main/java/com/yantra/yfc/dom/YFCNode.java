@@ -37,16 +37,22 @@ public class YFCNode {
 		return node.getNodeName();
 	}
 
+	/** The XML text, without added indentation. */
 	public String getString() {
-		return toString();
+		return serialize(false);
 	}
 
+	/** The XML text, indented. */
 	@Override
 	public String toString() {
+		return serialize(true);
+	}
+
+	private String serialize(boolean indent) {
 		try {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
 			StringWriter writer = new StringWriter();
 			transformer.transform(new DOMSource(node), new StreamResult(writer));
 			return writer.toString();

@@ -37,8 +37,8 @@ public abstract class AbstractHttpWSClient implements YIFCustomApi {
     private static final String EVALUATE_ERROR_XPATH = "ERROR_XPATH";
     private static final String HEADER_PREFIX_PROPERTY = "H_";
     /**
-     * Only assigned when the client call throws YFSException; after a successful or mocked call it
-     * keeps its previous value, 0 initially.
+     * The HTTP status of the last client call, failed or not; a mocked call keeps the previous
+     * value, 0 initially.
      */
     protected int httpStatusCode;
     /**
@@ -90,11 +90,9 @@ public abstract class AbstractHttpWSClient implements YIFCustomApi {
         } else {
             try {
                 responseText = httpClient.callService();
-            } catch (YFSException ex) {
-                // The status is captured before rethrowing so callers can inspect it after the
-                // failure.
+            } finally {
+                // The status is captured on success and failure alike so callers can inspect it.
                 httpStatusCode = httpClient.getHttpStatusCode();
-                throw ex;
             }
         }
         AuditLoggerData.setResponse(responseText);
@@ -125,6 +123,7 @@ public abstract class AbstractHttpWSClient implements YIFCustomApi {
             logErrors(requestData, responseText, e);
             throw new YFSException(String.format("Http call failed due to: %s", e.getMessage()));
         }
+        logTransaction(env, inputXML, response, responseText);
         if (LOGGER.isVerboseEnabled()) {
             LOGGER.verbose(String.format("Request: %s", requestData));
             LOGGER.verbose(String.format("Response: %s", responseText));

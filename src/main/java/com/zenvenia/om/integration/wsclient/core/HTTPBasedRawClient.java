@@ -124,6 +124,7 @@ public class HTTPBasedRawClient extends HTTPBasedAbstractClient {
                 httpConnection.connect();
             }
             InputStream responseStream;
+            httpStatusCode = httpConnection.getResponseCode();
             // For status 400 and above the body is read from the error stream, because
             // getInputStream throws for those codes.
             if (httpConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -153,6 +154,7 @@ public class HTTPBasedRawClient extends HTTPBasedAbstractClient {
             validateResponse(httpConnection.getResponseCode(), httpConnection.getResponseMessage(), response);
         } catch (Exception ex) {
             LOG.error(ex);
+            throw ex;
         } finally {
             // The reader is closed and the connection released whatever the outcome; failures here
             // are only logged.

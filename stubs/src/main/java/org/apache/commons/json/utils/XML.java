@@ -32,7 +32,7 @@ public class XML {
 		}
 		YFCDocument document = YFCDocument.createDocument("json");
 		fill(document.getDocumentElement(), (Map<?, ?>) parsed);
-		return document.toString();
+		return document.getString();
 	}
 
 	private static void fill(YFCElement element, Map<?, ?> object) {
