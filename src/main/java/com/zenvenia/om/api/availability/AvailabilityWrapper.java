@@ -2037,7 +2037,8 @@ public class AvailabilityWrapper extends AbstractCustomAPI {
 				Element excludedGroupsElement = deliveryUnit.createElement("ExcludedDeliveryGroups");
 				deliveryUnitElement.appendChild(excludedGroupsElement);
 				if (excludedDeliverySkus != null) {
-					Element excludedDeliverySkusElement = excludedDeliverySkus.getDocumentElement();
+					// A copy per interaction, so weekend SKUs added for one do not reach the others.
+					Element excludedDeliverySkusElement = (Element) excludedDeliverySkus.getDocumentElement().cloneNode(true);
 					// Weekend SKUs are excluded only when this node and interaction has
 					// procurements.
 					isPromiseLineWithProcurement = GeneralUtils.evaluateBoolean(promisingOutput,

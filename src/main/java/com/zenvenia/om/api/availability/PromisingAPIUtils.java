@@ -223,13 +223,13 @@ public class PromisingAPIUtils extends AbstractCustomAPI
 				storeData.renameNode(storeAddress , null , "PersonInfoShipTo");
 				deliveryUnitElement.appendChild(deliveryUnit.importNode(storeAddress, true));
 
-				Element orderLine = (Element)GeneralUtils.extractNode(schedule, "../../../OrderLine");
+				Element orderLine = (Element)GeneralUtils.extractNode(schedule, "../..");
 				// The receiving node is written onto the input document's order line, so it also
 				// appears in the returned document.
 				orderLine.setAttribute(AttributeNamesEnum.ReceivingNode.name(), extnReceiveNode);
 				
 				if(LOGGER.isVerboseEnabled())
-					LOGGER.verbose(String.format("Before Remove Extn In the Schedule %s",YFCDocument.getNodeFor(GeneralUtils.extractNode(schedule, "../../../OrderLine"))));
+					LOGGER.verbose(String.format("Before Remove Extn In the Schedule %s",YFCDocument.getNodeFor(GeneralUtils.extractNode(schedule, "../.."))));
 				
 				// Removes the line's Extn from the input document itself. That document is what
 				// verifyPromiseDateDeviation returns. After this, any later read of PickupStore on
@@ -342,7 +342,9 @@ public class PromisingAPIUtils extends AbstractCustomAPI
 		Document changeOrderOutput = stampRevisedDeliveryDateInOrder(env, orderlines, orderData)  ;
 		// The result is null when there are no lines, and then nothing is notified.
 		if(changeOrderOutput != null ) {
-			GeneralUtils.removeMatchingLines(changeOrderOutput, "/Order/OrderLines/OrderLine/OrderDates/OrderDate[@CommittedDate == '']/../../");
+			// Lines without a committed customer promised date were not revised and are dropped.
+			GeneralUtils.removeMatchingLines(changeOrderOutput, "/Order/OrderLines/OrderLine[not(OrderDates/OrderDate[@DateTypeId='"
+					+ LiteralValuesEnum.CustomerPromisedDate.name() + "']/@CommittedDate != '')]");
 			 
 			LOGGER.info("Will notify customer service about missed promise.");
 			String serviceName = CallServiceEnum.NotifyMissedPromise.name();

@@ -65,7 +65,7 @@ public class PublishAvailabilityUtils extends AbstractCustomAPI {
 					// Each node's quantity is taken from the RTAM message. A node missing there
 					// keeps its saved quantity, and only an info line is logged.
 					String revisedQuantity = GeneralUtils.extractAttribute(availabilityData, "/InventoryItem/AvailabilityChanges/AvailabilityChange[@Node='"+node+"']/@OnhandAvailableQuantity");
-					if(revisedQuantity!=null) {
+					if(GeneralUtils.isValidString(revisedQuantity)) {
 						availabilityChange.setAttribute(AttributeNamesEnum.OnhandAvailableQuantity.name(), revisedQuantity);
 					}
 					else {
@@ -93,6 +93,8 @@ public class PublishAvailabilityUtils extends AbstractCustomAPI {
 			if(LOGGER.isVerboseEnabled()) {
 				LOGGER.verbose("Will publish web availability after trimming node specific entries:" + YFCDocument.getDocumentFor(availabilityData));
 			}
+			// Hub rows become distribution group rows first, so they survive the trim below.
+			retainAndMassageHubStock(env, availabilityData);
 			// The XPath matches only rows whose Node attribute is non-empty. Rows with an empty or
 			// absent Node, such as distribution group rows, are published.
 			GeneralUtils.removeMatchingLines(availabilityData, "/InventoryItem/AvailabilityChanges/AvailabilityChange[@Node!='']");	
