@@ -124,7 +124,7 @@ public class ProtectionRestrictionAPI extends AbstractCustomAPI {
 								triggerInventoryActivityService(env,
 										inventoryActivities.toString());
 
-								inventoryActivityCount = 0;
+								inventoryActivityCount = 1;
 								inventoryActivities = new StringBuilder();
 							} // End if
 
@@ -237,7 +237,7 @@ public class ProtectionRestrictionAPI extends AbstractCustomAPI {
 							triggerInventoryActivityService(env,
 									inventoryActivities.toString());
 
-							inventoryActivityCount = 0;
+							inventoryActivityCount = 1;
 							inventoryActivities = new StringBuilder();
 						}
 

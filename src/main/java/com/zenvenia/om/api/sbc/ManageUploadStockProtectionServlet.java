@@ -160,6 +160,8 @@ public class ManageUploadStockProtectionServlet extends HttpServlet {
 	private String getValuesFromSheet1(DataFormatter formatter, Row firstRow, Iterator<Row> rows)
 			throws ParserConfigurationException, TransformerException, XPathExpressionException {
 		String output = "";
+		// A new API object per sheet, so each sheet reports only its own invalid SKUs.
+		ManageUploadStockProtectionAPI manageUploadStockProtectionApiObj = new ManageUploadStockProtectionAPI();
 
 		// header names of the Sheet1 columns
 		String countryCode = "CountryCode";
@@ -233,6 +235,7 @@ public class ManageUploadStockProtectionServlet extends HttpServlet {
 	private String getValuesFromSheet2(DataFormatter formatter, Row firstRow2, Iterator<Row> rows2) {
 
 		String output = "";
+		ManageUploadStockProtectionAPI manageUploadStockProtectionApiObj = new ManageUploadStockProtectionAPI();
 
 		// header names of the Sheet2 columns
 		String storeCode = "StoreCode";

@@ -137,8 +137,10 @@ public class ProtectionRestriction extends AbstractStockProtection {
 						// supply and floored at zero: 12.0 with 5 gives 7, and 3 with 5 gives 0.
 						if (minQuantityRule.getRuleType().equals(ProtectionRestrictionRule.RuleType.PROTECTION)) {
 							// Quantity must be numeric here; an empty or non-numeric value makes
-							// Double.parseDouble throw NumberFormatException.
-							adjustedQuantity = (int) Double.parseDouble(quantity) - maxQuantityRule.getQuantity().intValue();
+							// Double.parseDouble throw NumberFormatException. Without needProtection
+							// (order fulfilment) nothing is subtracted.
+							adjustedQuantity = (int) Double.parseDouble(quantity)
+									- (this.needProtection ? maxQuantityRule.getQuantity().intValue() : 0);
 							if (adjustedQuantity < 0) {
 								adjustedQuantity = 0;
 							}
