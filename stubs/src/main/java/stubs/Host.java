@@ -88,23 +88,18 @@ public class Host {
 
 	private static void setProperties(Object component, Map<String, String> properties, Map<String, String> map)
 			throws Exception {
+		if (component instanceof YCPDynamicConditionEx) {
+			((YCPDynamicConditionEx) component).setProperties(map);
+			return;
+		}
 		Properties props = new Properties();
 		props.putAll(properties);
 		for (Method method : component.getClass().getMethods()) {
-			if (method.getName().equals("setProperties") && method.getParameterTypes().length == 1) {
-				Class<?> type = method.getParameterTypes()[0];
-				if (type == Properties.class) {
-					method.invoke(component, props);
-					return;
-				}
-				if (type == Map.class && !(component instanceof YCPDynamicConditionEx)) {
-					method.invoke(component, props);
-					return;
-				}
+			if (method.getName().equals("setProperties") && method.getParameterTypes().length == 1
+					&& method.getParameterTypes()[0].isAssignableFrom(Properties.class)) {
+				method.invoke(component, props);
+				return;
 			}
-		}
-		if (component instanceof YCPDynamicConditionEx) {
-			((YCPDynamicConditionEx) component).setProperties(map);
 		}
 	}
 

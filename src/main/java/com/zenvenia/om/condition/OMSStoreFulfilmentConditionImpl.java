@@ -141,6 +141,8 @@ public class OMSStoreFulfilmentConditionImpl extends AbstractCustomAPI
 	public void setProperties(Map map) {
 		if (map != null) {
 			this.properties.putAll(map);
+			// Handed on, as getProperty reads the properties of AbstractCustomAPI.
+			setProperties(this.properties);
 		}
 		
 	}

@@ -299,7 +299,7 @@ public class BeforeChangeOrderUEImpl extends AbstractCustomAPI implements
                     // result is 3 - 2 = "1.0". When the sales quantity is at or below the transfer
                     // order line quantity, the sales quantity is used unchanged.
                     String newOrderedQty = isFullOrderCancellation ? "0.00" : calculateNewQuantity(orderLineQuantity,
-                            transferOrderLineQuantity, quantityToCancel);
+                            transferOrderLineQuantity, currentTOLineQuantityToCancel);
                     // create OrderLine
                     Element newTOLine = changeOrderDocument.createElement("OrderLine");
                     orderLinesNode.appendChild(newTOLine);
