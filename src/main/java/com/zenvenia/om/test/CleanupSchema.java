@@ -13,16 +13,15 @@ import org.w3c.dom.NodeList;
 public class CleanupSchema {
 	
 	public static void main(String[] args) {
-		cleanupSchema();
+		cleanupSchema(args.length > 0 ? args[0] + File.separator : "C:\\GSOT\\Northwind\\implementation\\reporting\\schema\\");
 	}
 
 	/**
 	 * Reads the ON_SUCCESS schema and writes a stripped copy named schemaConverted.xsd to the same
 	 * folder.
 	 */
-	private static void cleanupSchema() {
+	private static void cleanupSchema(String schemaFolder) {
 
-		String schemaFolder="C:\\GSOT\\Northwind\\implementation\\reporting\\schema\\";
 		File file = new File(schemaFolder+"YFS_ORDER_CREATE.ON_SUCCESS.xsd");
 		Document schema = YFCDocument.getDocumentFor(file).getDocument();
 

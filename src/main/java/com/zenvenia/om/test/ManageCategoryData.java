@@ -35,9 +35,9 @@ import org.w3c.dom.Node;
 public class ManageCategoryData
 {
 
-	public static final String inFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\CategoryUpload\\L4s from Alex 25042018.xlsx";
+	public static String inFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\CategoryUpload\\L4s from Alex 25042018.xlsx";
 
-	public static final String outFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\CategoryUpload\\temp\\";
+	public static String outFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\CategoryUpload\\temp\\";
 	
 	public static final String categoryFileName = "category_feed.txt";
 	
@@ -52,6 +52,8 @@ public class ManageCategoryData
 	public static void main(String[] args) throws ParserConfigurationException, FileNotFoundException, IOException,
 			TransformerException
 	{
+		inFilePath = args.length > 0 ? args[0] : inFilePath;
+		outFilePath = args.length > 1 ? args[1] + File.separator : outFilePath;
 		ManageCategoryData categoryFeedUtil = new ManageCategoryData();
 		categoryFeedUtil.readCategoryFromFile(inFilePath);
 		String categoryXML = categoryFeedUtil.prepareCategoryFeedXML(categoryFeedUtil.categories);
@@ -169,7 +171,7 @@ public class ManageCategoryData
 			String categoryShortDesc = StringEscapeUtils.escapeXml(categoryData.categoryShortDesc);
 			String categoryDesc = StringEscapeUtils.escapeXml(categoryData.categoryDesc);
 
-			manageCategoryXML = String.format(MANAGE_CATEGORY_INPUT, LiteralValuesEnum.Zenvenia.name(), categoryDomainKey, categoryShortDesc, categoryDesc);
+			manageCategoryXML = String.format(MANAGE_CATEGORY_INPUT, LiteralValuesEnum.Zenvenia.name(), categoryDomainKey, categoryDesc, categoryShortDesc);
 			Document manageCategoryXMLDoc = GeneralUtils.convertToDocument(manageCategoryXML);
 			Element manageCategoryXMLElement = manageCategoryXMLDoc.getDocumentElement();
 			// The parsed element belongs to another document, so it must be imported before it can

@@ -33,9 +33,9 @@ import org.w3c.dom.Node;
 public class ManageCategoryProtectionData
 {
 
-	public static final String inFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\StockProtectionRestriction\\Category Stock protection and restriction rules_PROD.xlsx";
+	public static String inFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\StockProtectionRestriction\\Category Stock protection and restriction rules_PROD.xlsx";
 
-	public static final String outFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\StockProtectionRestriction\\temp\\";
+	public static String outFilePath = "D:\\Projects\\Northwind\\MasterDataSetup\\StockProtectionRestriction\\temp\\";
 	
 	public static final String countryCategoryProtectionFileName = "country_category_stock_protection_feed.txt";
 	
@@ -57,6 +57,8 @@ public class ManageCategoryProtectionData
 	public static void main(String[] args) throws ParserConfigurationException, FileNotFoundException, IOException,
 			TransformerException
 	{
+		inFilePath = args.length > 0 ? args[0] : inFilePath;
+		outFilePath = args.length > 1 ? args[1] + File.separator : outFilePath;
 		ManageCategoryProtectionData stockProtectionFeedUtil = new ManageCategoryProtectionData();
 		stockProtectionFeedUtil.readStockProtectionDataFromFile(inFilePath);
 		String countryCategorySFXML = stockProtectionFeedUtil.prepareCountryCategorySFFeedXML(stockProtectionFeedUtil.countryCategoryData);

@@ -32,8 +32,8 @@ import org.w3c.dom.Node;
 public class ManageStockProtectionData {
 
 	
-	public static final String inFilePath = "D:\\Projects\\ClientProject\\MasterDataSetup\\StockProtectionRestriction\\PROD\\SS18 MD Protection Store&Article - New Format - De duplicated.xlsx";
-	public static final String outFilePath = "D:\\Projects\\ClientProject\\MasterDataSetup\\StockProtectionRestriction\\PROD\\temp\\";
+	public static String inFilePath = "D:\\Projects\\ClientProject\\MasterDataSetup\\StockProtectionRestriction\\PROD\\SS18 MD Protection Store&Article - New Format - De duplicated.xlsx";
+	public static String outFilePath = "D:\\Projects\\ClientProject\\MasterDataSetup\\StockProtectionRestriction\\PROD\\temp\\";
 	public static final String countrySkuProtectionFileName="country_sku_stock_protection_feed.txt";
 	public static final String nodeSkuProtectionFileName="node_sku_stock_protection_feed.txt";
 	
@@ -51,13 +51,15 @@ public class ManageStockProtectionData {
 	
 	
 	public static void main(String[] args) throws ParserConfigurationException, FileNotFoundException, IOException, TransformerException {
+		inFilePath = args.length > 0 ? args[0] : inFilePath;
+		outFilePath = args.length > 1 ? args[1] + File.separator : outFilePath;
 		System.out.println("CREATE_COUNTRY_ITEM_SF_TEMPLATE:"+String.format(CREATE_COUNTRY_ITEM_SF_TEMPLATE,"US", "123123124","Y","5"));
 		ManageStockProtectionData stockProtectionFeedUtil = new ManageStockProtectionData();
 		stockProtectionFeedUtil.readStockProtectionDataFromFile(inFilePath);
 		String countrySkuSFXML = stockProtectionFeedUtil.prepareCountrySkuSFFeedXML(stockProtectionFeedUtil.countrySkuData);
 		String nodeSkuSFXML = stockProtectionFeedUtil.prepareNodeSkuSFFeedXML(stockProtectionFeedUtil.nodeSkuData);
 		boolean isWriteSuccess = writeXMLFile(countrySkuSFXML,countrySkuProtectionFileName);
-		isWriteSuccess = writeXMLFile(nodeSkuSFXML,nodeSkuProtectionFileName);
+		isWriteSuccess &= writeXMLFile(nodeSkuSFXML,nodeSkuProtectionFileName);
 		if(isWriteSuccess) {
 			System.out.println("File Written in the Path :"+outFilePath+countrySkuProtectionFileName);
 			System.out.println("File Written in the Path :"+outFilePath+nodeSkuProtectionFileName);	

@@ -31,8 +31,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class ManageUsers {
-	public static final String inFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\user_setup\\Users for EMEIA go live 16072018 with all tabs and passwords.xlsx";
-	public static final String outFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\user_setup\\temp\\";
+	public static String inFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\user_setup\\Users for EMEIA go live 16072018 with all tabs and passwords.xlsx";
+	public static String outFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\user_setup\\temp\\";
 	public static final String storesFileName = "user_feed_prod.txt";
 	public static final String teamsFileName = "team_feed_prod.txt";
 	public static final String COUNTRY_CODE_US = "US";
@@ -156,6 +156,8 @@ public class ManageUsers {
 	public static void main(String[] args) throws ParserConfigurationException,
 			FileNotFoundException, IOException, TransformerException {
 
+		inFilePath = args.length > 0 ? args[0] : inFilePath;
+		outFilePath = args.length > 1 ? args[1] + File.separator : outFilePath;
 		// This prints one sample hub user feed built from placeholder values, so the template
 		// output can be checked by eye.
 		System.out.println("STORE_ONLY_USER_TEMPLATE:"

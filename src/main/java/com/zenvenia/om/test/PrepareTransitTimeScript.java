@@ -37,11 +37,11 @@ import org.w3c.dom.Node;
  */
 public class PrepareTransitTimeScript
 {
-	public static final String inFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\Carrier Transfer Schedule Transit times and Buffer times - EMEIA Production 06072018.xlsx";
+	public static String inFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\Carrier Transfer Schedule Transit times and Buffer times - EMEIA Production 06072018.xlsx";
 	/**
 	 * Must end with a path separator, because output file names are appended to it directly.
 	 */
-	public static final String outFilePath =  "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\temp\\";
+	public static String outFilePath =  "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\temp\\";
 	public static final String nodeNotificationTimefileName =  "time_node_notification.txt";
 	public static final String transferRelationshipsFileName =  "time_transfer_relationships.txt";
 	public static final String nodeTransferScheduleFileName =  "time_transfer_schedule.txt";
@@ -97,6 +97,9 @@ public class PrepareTransitTimeScript
 	
 	public static void main(String[] args) throws ParserConfigurationException, FileNotFoundException, IOException, TransformerException
 	{
+		inFilePath = args.length > 0 ? args[0] : inFilePath;
+		outFilePath = args.length > 1 ? args[1] + File.separator : outFilePath;
+		StoreFeedExcelToXml.inFilePath = args.length > 2 ? args[2] : StoreFeedExcelToXml.inFilePath;
 		// Prints 2, the boundary index appendSuffixForTime checks for an "HH:mm" value.
 		System.out.println("time:"+"15:30".lastIndexOf(":"));
 		prepareAllTransitTimeScripts();
@@ -116,7 +119,7 @@ public class PrepareTransitTimeScript
 	private void initializeStores() throws FileNotFoundException, ParserConfigurationException, IOException
 	{
 		StoreFeedExcelToXml storeFeedUtil = new StoreFeedExcelToXml();
-		List <StoreFeedExcelToXml.StoreData> stores = storeFeedUtil.readStoresFromFile("D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\PR1 Full Site List v0.5.xlsx");
+		List <StoreFeedExcelToXml.StoreData> stores = storeFeedUtil.readStoresFromFile(StoreFeedExcelToXml.inFilePath);
 		for (StoreFeedExcelToXml.StoreData storeData : stores)
 		{
 			if (storeData.isStoreRequired())
@@ -233,7 +236,6 @@ public class PrepareTransitTimeScript
 		{
 			System.out.println("Cell data type:"+cell.getCellType());
 			System.out.println("cell:"+cell);
-			System.out.println("cell - numeric value:"+cell.getNumericCellValue());
 			// DataFormatter applies the cell's own format string, so a time cell comes out as it
 			// is shown in Excel (for example 15:30) instead of as a number.
 			DataFormatter formatter = new DataFormatter();

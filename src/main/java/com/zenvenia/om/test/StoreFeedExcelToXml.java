@@ -31,8 +31,8 @@ import org.w3c.dom.Node;
 
 public class StoreFeedExcelToXml {
 
-    public static final String inFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\PR1 Full Site List v0.5.xlsx";
-    public static final String outFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\temp\\";
+    public static String inFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\PR1 Full Site List v0.5.xlsx";
+    public static String outFilePath = "D:\\Projects\\Acme\\MasterDataSetup\\PROD\\EMEIAGoLive\\temp\\";
     public static final String storesFileName = "store_feed.txt";
     public static final String parentOrgFileName = "parent_organization.txt";
     public static final String teamsFileName = "team_feed.txt";
@@ -133,6 +133,8 @@ public class StoreFeedExcelToXml {
      * MultiApi root with one API element per record.
      */
     public static void main(String[] args) throws ParserConfigurationException, FileNotFoundException, IOException, TransformerException {
+        inFilePath = args.length > 0 ? args[0] : inFilePath;
+        outFilePath = args.length > 1 ? args[1] + File.separator : outFilePath;
         StoreFeedExcelToXml storeFeedUtil = new StoreFeedExcelToXml();
         // Read stores from Excel file
         List<StoreData> stores = storeFeedUtil.readStoresFromFile(inFilePath);
