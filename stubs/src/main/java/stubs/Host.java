@@ -64,7 +64,7 @@ public class Host {
 			Map<String, String> properties, Document more) throws Exception {
 		Object component = Class.forName(className).getDeclaredConstructor().newInstance();
 		Map<String, String> map = new HashMap<String, String>(properties);
-		setProperties(component, properties, map);
+		setProperties(component, map);
 		if (component instanceof YCPDynamicConditionEx) {
 			return ((YCPDynamicConditionEx) component).evaluateCondition(env, methodName, map, input);
 		}
@@ -76,7 +76,7 @@ public class Host {
 			return text(((YCPBaseTaskAgent) component).executeTask(env, input));
 		}
 		if (component instanceof YIFXMLAttrOverride) {
-			Document modified = more != null ? more : YFCDocument.getDocumentFor(YFCDocument.getDocumentFor(input).getString()).getDocument();
+			Document modified = more != null ? more : (Document) input.cloneNode(true);
 			return text(((YIFXMLAttrOverride) component).applyOverrides(env, input, modified));
 		}
 		if (component instanceof YFSRecalculateLineTaxUE) {
@@ -86,14 +86,13 @@ public class Host {
 		return text(method.invoke(component, env, input));
 	}
 
-	private static void setProperties(Object component, Map<String, String> properties, Map<String, String> map)
-			throws Exception {
+	private static void setProperties(Object component, Map<String, String> map) throws Exception {
 		if (component instanceof YCPDynamicConditionEx) {
 			((YCPDynamicConditionEx) component).setProperties(map);
 			return;
 		}
 		Properties props = new Properties();
-		props.putAll(properties);
+		props.putAll(map);
 		for (Method method : component.getClass().getMethods()) {
 			if (method.getName().equals("setProperties") && method.getParameterTypes().length == 1
 					&& method.getParameterTypes()[0].isAssignableFrom(Properties.class)) {
@@ -107,7 +106,7 @@ public class Host {
 	private static void runAgent(YFSEnvironment env, YCPBaseAgent agent, Document criteria) throws Exception {
 		Document lastMessage = null;
 		while (true) {
-			Document criteriaCopy = YFCDocument.getDocumentFor(YFCDocument.getDocumentFor(criteria).getString()).getDocument();
+			Document criteriaCopy = (Document) criteria.cloneNode(true);
 			List<?> jobs = agent.getJobs(env, criteriaCopy, lastMessage);
 			if (jobs == null || jobs.isEmpty()) {
 				return;

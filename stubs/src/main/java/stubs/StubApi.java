@@ -95,9 +95,8 @@ public class StubApi implements YIFApi {
 	}
 
 	private Document call(String name, Document input, Document template) {
-		String inputXml = input == null ? "" : YFCDocument.getDocumentFor(input).getString();
 		LOG.info("call " + name + " with input:\n" + (input == null ? "" : YFCDocument.getDocumentFor(input)));
-		Document copy = input == null ? null : YFCDocument.getDocumentFor(inputXml).getDocument();
+		Document copy = input == null ? null : (Document) input.cloneNode(true);
 		calls.add(new Call(name, copy, template));
 		int n = getCalls(name).size();
 		YFCDocument answer = null;

@@ -37,7 +37,6 @@ public class ManageUploadStockProtectionServlet extends HttpServlet {
 
 	private static YFCLogCategory LOG = YFCLogCategory.instance(ManageUploadStockProtectionServlet.class);
 
-	static ManageUploadStockProtectionAPI manageUploadStockProtectionApiObj = new ManageUploadStockProtectionAPI();
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
