@@ -2,20 +2,15 @@ package com.zenvenia.om.test;
 
 import static com.zenvenia.om.HostRun.attr;
 import static com.zenvenia.om.HostRun.xml;
+import static com.zenvenia.om.Workbooks.xlsx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,24 +24,9 @@ public class CommandLineToolsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** An xlsx with one sheet per array of rows; the cells of a row are split at '|', empty ones left out. */
 	private File workbook(String name, String[]... sheets) throws Exception {
 		File file = new File(folder.getRoot(), name);
-		try (Workbook book = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
-			for (String[] rows : sheets) {
-				Sheet sheet = book.createSheet();
-				for (int r = 0; r < rows.length; r++) {
-					Row row = sheet.createRow(r);
-					String[] cells = rows[r].split("\\|", -1);
-					for (int c = 0; c < cells.length; c++) {
-						if (!cells[c].isEmpty()) {
-							row.createCell(c).setCellValue(cells[c]);
-						}
-					}
-				}
-			}
-			book.write(out);
-		}
+		FileUtils.writeByteArrayToFile(file, xlsx(sheets));
 		return file;
 	}
 

@@ -1,6 +1,7 @@
 package com.zenvenia.om.api.sbc;
 
 import static com.zenvenia.om.HostRun.API;
+import static com.zenvenia.om.Workbooks.xlsx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,34 +17,9 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 public class ManageUploadStockProtectionServletTest {
-
-	/** A two-sheet workbook: country rows, then store rows, each with a header row. */
-	static byte[] workbook() throws Exception {
-		try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			String[][] countries = { { "CountryCode", "SKU", "Restricted", "SafetyQuantity", "Delete" }, { "GB", "GOOD1", "N", "1", "N" },
-					{ "GB", "BAD1", "N", "1", "N" } };
-			String[][] stores = { { "StoreCode", "SKU", "Restricted", "SafetyQuantity", "Delete" }, { "S1", "BAD2", "Y", "0", "N" } };
-			fill(workbook.createSheet("Country"), countries);
-			fill(workbook.createSheet("Store"), stores);
-			workbook.write(out);
-			return out.toByteArray();
-		}
-	}
-
-	private static void fill(Sheet sheet, String[][] rows) {
-		for (int i = 0; i < rows.length; i++) {
-			Row row = sheet.createRow(i);
-			for (int j = 0; j < rows[i].length; j++) {
-				row.createCell(j).setCellValue(rows[i][j]);
-			}
-		}
-	}
 
 	@Test
 	public void anUploadedWorkbookReportsTheInvalidSkusOfEachSheet() throws Exception {
@@ -54,7 +30,8 @@ public class ManageUploadStockProtectionServletTest {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sf.xlsx\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(workbook());
+		body.write(xlsx(new String[] { "CountryCode|SKU|Restricted|SafetyQuantity|Delete", "GB|GOOD1|N|1|N", "GB|BAD1|N|1|N" },
+				new String[] { "StoreCode|SKU|Restricted|SafetyQuantity|Delete", "S1|BAD2|Y|0|N" }));
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		ByteArrayInputStream in = new ByteArrayInputStream(body.toByteArray());
 		ServletInputStream stream = new ServletInputStream() {
