@@ -45,7 +45,7 @@ public class TOShipmentCustomAPI extends AbstractCustomAPI {
 	/**
 	 * The Constant GET_SHIPMENT_CONTAINER_LIST_INPUT.
 	 */
-	public static final String GET_SHIPMENT_CONTAINER_LIST_INPUT = "<Container ShipmentKey='%s' DisplayLocalizedFieldInLocale=''/>";
+	public static final String GET_SHIPMENT_CONTAINER_LIST_INPUT = "<Container ShipmentKey='%s' DisplayLocalizedFieldInLocale='%s'/>";
 
 	/**
 	 * The Constant GET_SHIPMENT_LIST_FOR_ORDER_OUTPUT_TEMPLATE_XML.

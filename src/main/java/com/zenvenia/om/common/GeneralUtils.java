@@ -753,9 +753,10 @@ public class GeneralUtils {
 	 */
 	public static Date convertToDate(String dateAsText, Date fallbackDate) {
 		try {
-			// Blank text returns null here, not fallbackDate, because convertToDate returns null
-			// without throwing. Only unparsable text falls back.
-			return convertToDate(dateAsText, YYYY_MM_DD_HH_MM_SS_DEFAULT_DATE_FORMAT);
+			// Blank and unparsable text both fall back.
+			if (isValidString(dateAsText)) {
+				return convertToDate(dateAsText, YYYY_MM_DD_HH_MM_SS_DEFAULT_DATE_FORMAT);
+			}
 		} catch (ParseException e) {
 			LOGGER.error(
 					String.format("Value [%s] cannot be converted to date. Fallback value [%s] will be returned instead.",

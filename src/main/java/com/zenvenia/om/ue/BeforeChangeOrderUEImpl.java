@@ -574,7 +574,7 @@ public class BeforeChangeOrderUEImpl extends AbstractCustomAPI implements
         NodeList notCancelledShipmentLines = GeneralUtils.extractNodes(actualShipment,
             "./ShipmentLines/ShipmentLine[@Quantity!='0.00']");
 
-        NodeList shipmentLinesForCancellation = GeneralUtils.extractNodes(currentShipment, 
+        NodeList shipmentLinesForCancellation = GeneralUtils.extractNodes(currentShipment.getDocumentElement(), 
             String.format("./ShipmentLines/ShipmentLine[@Quantity='0.00' or @Action='%s']", LiteralValuesEnum.Cancel.name()));
 
         return notCancelledShipmentLines != null && shipmentLinesForCancellation != null 

@@ -163,7 +163,7 @@ public class TOShipmentCustomAPITest {
 				+ "</ShipmentList>");
 		API.answer("changeShipment", "<Shipment ShipmentKey='CUR'/>");
 		API.answer("getShipmentContainerList", "<Containers><Container ContainerNo='BOX1'/></Containers>");
-		Document result = run(env, TOShipmentCustomAPI.class, "transferContainerDetails", "<Shipment ShipmentKey='CUR'>"
+		Document result = run(env, TOShipmentCustomAPI.class, "transferContainerDetails", "<Shipment ShipmentKey='CUR' DisplayLocalizedFieldInLocale='en_GB'>"
 				+ "<Transfer OrderHeaderKey='T1H' OrderNo='T1' ItemID='I1'/></Shipment>");
 		assertEquals("BOX1", attr(result, "/Containers/Container/@ContainerNo"));
 		List<StubApi.Call> changes = API.getCalls("changeShipment");
@@ -171,5 +171,6 @@ public class TOShipmentCustomAPITest {
 		assertEquals("2", attr(changes.get(0).input, "//ShipmentLine[@ShipmentLineKey='OL1']/@Quantity"));
 		assertEquals("2", attr(changes.get(1).input, "//ShipmentLine/@Quantity"));
 		assertEquals("BOX1", attr(changes.get(2).input, "//Container/@ContainerNo"));
+		assertEquals("en_GB", attr(onlyCall("getShipmentContainerList").input, "/Container/@DisplayLocalizedFieldInLocale"));
 	}
 }

@@ -1883,6 +1883,7 @@ public class AvailabilityWrapper extends AbstractCustomAPI {
 						.findFirst();
 
 		return sddTimeZone
+				.map(String::trim)
 				.orElseThrow(() ->
 						new YFSException(String.format(
 								"TimeZone not found for city [%s]. Possibly a configuration is missing.",

@@ -573,13 +573,14 @@ public class PrintAPIUtils extends AbstractCustomAPI {
         int daysToRetry = commonCodeUtils.getCMSPrintParcelRetryDays(env, LiteralValuesEnum.Zenvenia.name());
 
         boolean failedToMeetRequestedDeliveryDate = false;
-        // Runs daysToRetry + 1 bookings, with day offsets 0 through daysToRetry. For example, a
+        // Runs daysToRetry + 1 bookings, with day offsets 0 through daysToRetry from the first
+        // date, each retry moving the date tried last time one day on. For example, a
         // setting of 2 tries offsets 0, 1 and 2, and the extra booking below runs only if all
         // three fail the date check. The loop stops at the first response whose date check is
         // false. That includes an error response, because its Response root never matches a
         // ParcelData XPath, so a failed call is not retried.
         for (int i = 0; i <= daysToRetry; i++) {
-            String requestedDeliveryDate = CMSRequestTransformer.stampRequestedDeliveryDate(enrichedContainerData, i);
+            String requestedDeliveryDate = CMSRequestTransformer.stampRequestedDeliveryDate(enrichedContainerData, Math.min(i, 1));
             LOGGER.info("Will try Metapack booking with delivery date:" + requestedDeliveryDate);
             bookingResponse = invokeServiceInControlledFashion(env, serviceName, enrichedContainerData);
             // This is the default date-failure check. A non-empty
@@ -681,15 +682,18 @@ public class PrintAPIUtils extends AbstractCustomAPI {
     }
 
     /**
-     * Success sets the boolean that drives the chain. errorCode is read from StatusCode, not
-     * ErrorCode, and a missing attribute reads as an empty string.
+     * Success sets the boolean that drives the chain. errorCode is read from ErrorCode, or from
+     * StatusCode when that is empty, and a missing attribute reads as an empty string.
      */
     private CallStatus createCallStatus(PrintCallsEnum callType, Document response) {
         Element responseElement = response.getDocumentElement();
         String success = responseElement.getAttribute(AttributeNamesEnum.Success.name());
         boolean callSuccess = GeneralUtils.getBooleanValue(success);
         String statusMessage = responseElement.getAttribute(AttributeNamesEnum.Message.name());
-        String errorCode = responseElement.getAttribute(AttributeNamesEnum.StatusCode.name());
+        String errorCode = responseElement.getAttribute(AttributeNamesEnum.ErrorCode.name());
+        if (!GeneralUtils.isValidString(errorCode)) {
+            errorCode = responseElement.getAttribute(AttributeNamesEnum.StatusCode.name());
+        }
         String errorDescription = responseElement.getAttribute(AttributeNamesEnum.ErrorDescription.name());
         CallStatus callStatus = new CallStatus();
         callStatus.messageType = callType.name();

@@ -14,6 +14,8 @@ import com.yantra.yfs.japi.YFSException;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -121,12 +123,15 @@ public class DelivHttpClient extends AbstractHttpWSClient {
         // Both flags default to false. Boolean.valueOf gives true only for "true", ignoring case.
         boolean convertResponseToImage = Boolean.valueOf(getProperty(CONVERT_RESPONSE_TO_IMAGE, CONVERT_RESPONSE_TO_IMAGE_DEFAULT));
         boolean encodeResponseText = Boolean.valueOf(getProperty(ENCODE_RESPONSE_TEXT, ENCODE_RESPONSE_TEXT_DEFAULT));
+        // A body kept byte for byte (PRESERVE_RESPONSE_TEXT_LINE_BREAKS) is turned back into the
+        // same bytes with ISO-8859-1; other text uses the platform default charset.
+        Charset charset = GeneralUtils.getBooleanValue(getProperty(PRESERVE_RESPONSE_TEXT_LINE_BREAKS)) ? StandardCharsets.ISO_8859_1 : Charset.defaultCharset();
         // A null response gives empty bytes, which ends up as an empty attribute value.
-        byte[] responseBytes = (responseText != null) ? responseText.getBytes() : new byte[]{};
+        byte[] responseBytes = (responseText != null) ? responseText.getBytes(charset) : new byte[]{};
 
         // Renders the first page of the PDF label as a PNG image.
         if (convertResponseToImage) {
-            PDDocument document = PDDocument.load(responseText.getBytes());
+            PDDocument document = PDDocument.load(responseBytes);
             PDFRenderer renderer = new PDFRenderer(document);
             // Only page index 0 is rendered. Any later pages of the label are dropped.
             BufferedImage delivLabelImage = renderer.renderImage(0);
@@ -136,9 +141,8 @@ public class DelivHttpClient extends AbstractHttpWSClient {
             responseBytes = outputStream.toByteArray();
         }
 
-        // Without encoding, the bytes are turned back into text using the platform default
-        // charset.
-        responseText = encodeResponseText ? Base64.getEncoder().encodeToString(responseBytes) : new String(responseBytes);
+        // Without encoding, the bytes are turned back into text with the same charset.
+        responseText = encodeResponseText ? Base64.getEncoder().encodeToString(responseBytes) : new String(responseBytes, charset);
 
         // The root is always DelivResponse, and its one attribute is named by
         // responseAttributeName.

@@ -76,28 +76,34 @@ public class AvailabilityWrapperTest {
 		assertEquals("5", excluded.get("DC3"));
 	}
 
-	@Test
-	public void sameDayDeliveryIsAskedFirstAndItsOptionsGetSlotTimes() throws Exception {
+	private void sameDayAnswers(String shipTo) {
 		String days = "";
 		for (String day : new String[] { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" }) {
-			days += day + "Valid='Y' ";
+			days += day + "Valid='Y' " + day + "PickupTime='23:59:59' ";
 		}
 		API.answer("getOrganizationHierarchy", "<Organization><Calendars><Calendar><EffectivePeriods><EffectivePeriod><Shifts>"
 				+ "<Shift " + days + "ShiftStartTime='00:00:00' ShiftEndTime='23:59:59'/></Shifts></EffectivePeriod></EffectivePeriods>"
-				+ "</Calendar></Calendars></Organization>");
+				+ "</Calendar></Calendars><Node><NodeCarrierServicePickupScheduleList><NodeCarrierServicePickupSchedule "
+				+ "CarrierServiceCode='SDD1' " + days + "/></NodeCarrierServicePickupScheduleList></Node></Organization>");
 		API.answer("getCommonCodeList", "<CommonCodeList><CommonCode CodeValue='SDD1' CodeShortDescription='SAMEDAY'/>"
 				+ "<CommonCode CodeValue='CARRIER_SLA' CodeShortDescription='90'/></CommonCodeList>");
 		API.answer("getAvailableInventory", "<Promise><PromiseLines/></Promise>");
 		API.answer("FindInventoryService", "<Promise EnterpriseCode='ZEN'><SuggestedOption><Option><Interactions>"
-				+ interaction("S1", "1").replace("<PersonInfoShipTo Country='GB'/>", "<PersonInfoShipTo Country='GB' City='London'/>")
+				+ interaction("S1", "1").replace("<PersonInfoShipTo Country='GB'/>", "<PersonInfoShipTo " + shipTo + "/>")
 				+ "</Interactions><PromiseLines>" + line("1", "S1", "1", "").replace("FulfillmentType='HD'", "FulfillmentType='SDD'")
 				+ "</PromiseLines></Option></SuggestedOption></Promise>");
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		API.answer("GetDeliveryOptions", "<GetDeliveryOptionsOutput><DeliveryOptions><DeliveryOption CarrierServiceCode='SDD1' "
 				+ "ExpectedDeliveryDateFrom='" + today + "T12:00:00.000Z' ExpectedDeliveryDateTo='" + today + "T18:00:00.000Z'/>"
 				+ "</DeliveryOptions></GetDeliveryOptionsOutput>");
+	}
+
+	@Test
+	public void sameDayDeliveryIsAskedFirstAndItsOptionsGetSlotTimes() throws Exception {
+		sameDayAnswers("Country='GB' City='London'");
 		Document result = run(env, AvailabilityWrapper.class, "getAvailability", PROMISE.replace("Leeds", "London"),
-				"BBA_UK_CARRIERSERVICECODE=BBA", "SDD_UK=SDD_UK_CITIES", "SDD_UK_CITIES=London,Manchester", "SDD_TIMEZONES=Europe/London");
+				"BBA_UK_CARRIERSERVICECODE=BBA", "SDD_UK=SDD_UK_CITIES", "SDD_UK_CITIES=London,Manchester",
+				"SDD_TIMEZONES=America/New_York; Europe/London");
 		assertEquals("SDD", attr(API.getCalls("FindInventoryService").get(0).input, "//PromiseLine/@FulfillmentType"));
 		assertEquals("HD", attr(API.getCalls("FindInventoryService").get(1).input, "//PromiseLine/@FulfillmentType"));
 		Element option = (Element) GeneralUtils.extractNode(result, "//DeliveryOption[@CarrierServiceCode='SDD1']");
@@ -105,6 +111,15 @@ public class AvailabilityWrapperTest {
 		assertTrue(option.getAttribute("SlotEndTime").matches("\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("", attr(API.getCalls("getOrganizationHierarchy").get(0).template, "//Shift/@MondayValid"));
 		assertEquals("true", attr(API.getCalls("getOrganizationHierarchy").get(0).template, "boolean(//NodeCarrierServicePickupOverride/@PickupTime)"));
+	}
+
+	@Test
+	public void usSameDayOrdersWithoutAnEarliestShipDateGetAReadyByOption() throws Exception {
+		sameDayAnswers("Country='US' City='New York'");
+		API.answer("GetDeliveryOptions", "<GetDeliveryOptionsOutput><DeliveryOptions/></GetDeliveryOptionsOutput>");
+		Document result = run(env, AvailabilityWrapper.class, "getAvailability", PROMISE.replace("uk", "us").replace("GB", "US")
+				.replace("Leeds", "New York"), "BBA_UK_CARRIERSERVICECODE=BBA", "SDD_US=SDD_US_CITIES", "SDD_US_CITIES=New York", "SDD_TIMEZONES=America/New_York");
+		assertTrue(attr(result, "//DeliveryOption[@CarrierServiceCode='SDD1'][1]/@ReadyBy").matches("\\d{4}-\\d\\d-\\d\\dT.*"));
 	}
 
 	private static final String STORE_REQUEST = "<StoreAvailability Store='S1' EnterpriseCode='ZEN' SourcingClassification='uk'><PromiseLines>"

@@ -84,13 +84,38 @@ public class PrintAPIUtilsTest {
 	}
 
 	@Test
+	public void eachDateRetryAsksForTheNextDayThenTheLastBookingSkipsTheDate() throws Exception {
+		API.answer("getCommonCodeList", "<CommonCodeList><CommonCode CodeValue='CMS_PRINT_PARCEL_RETRY_DAYS' CodeShortDescription='2'/>"
+				+ "</CommonCodeList>");
+		API.answer("CMSPrint", "<ParcelData StatusCode='2107' Success='N'/>");
+		Document result = printSalesOrder();
+		List<StubApi.Call> bookings = API.getCalls("CMSPrint");
+		assertEquals(4, bookings.size());
+		for (int i = 0; i < 3; i++) {
+			assertTrue(attr(bookings.get(i).input, "//Container/@CustomerPromisedDeliveryDate").startsWith("2026-12-2" + (4 + i)));
+		}
+		assertEquals("", attr(bookings.get(3).input, "//Container/@CustomerPromisedDeliveryDate"));
+		assertEquals("2107", attr(result, "/Container/Messages/Message[@MessageType='PRINT_PARCEL_CALL']/@ErrorCode"));
+	}
+
+	@Test
 	public void aFailedPrintStopsTheLaterPrintsAndIsReported() throws Exception {
 		API.answer("getCommonCodeList", "<CommonCodeList/>");
 		API.answer("Notes", "<Errors><Error ErrorCode='SAP01' ErrorDescription='printer offline'/></Errors>");
 		Document result = printSalesOrder();
 		assertEquals("FAILURE", attr(result, "/Container/Messages/Message[@MessageType='PRINT_DESPATCH_NOTES']/@Status"));
 		assertEquals("printer offline", attr(result, "/Container/Messages/Message[@MessageType='PRINT_DESPATCH_NOTES']/@ErrorDescription"));
+		assertEquals("SAP01", attr(result, "/Container/Messages/Message[@MessageType='PRINT_DESPATCH_NOTES']/@ErrorCode"));
 		assertTrue(API.getCalls("Label").isEmpty());
+	}
+
+	@Test
+	public void aPrintSystemRefusalIsReportedWithItsErrorCode() throws Exception {
+		API.answer("getCommonCodeList", "<CommonCodeList/>");
+		API.answer("Label", "<Response Success='N' Message='Unable to print' ErrorCode='PRN01' ErrorDescription='Printer PRN-7 offline'/>");
+		Document result = printSalesOrder();
+		assertEquals("PRN01", attr(result, "/Container/Messages/Message[@MessageType='PRINT_DESPATCH_LABEL']/@ErrorCode"));
+		assertTrue(API.getCalls("Gift").isEmpty());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +43,7 @@ public class HttpClientsTest {
 	private final StubEnvironment env = new StubEnvironment("admin", "test");
 	private AnswerServer server;
 	private String base;
+	private byte[] label;
 
 	@Before
 	public void start() throws Exception {
@@ -52,10 +55,16 @@ public class HttpClientsTest {
 		write(answers, "print", "{\"d\":{\"Status\":\"OK\"}}");
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		try (PDDocument document = new PDDocument()) {
-			document.addPage(new PDPage());
+			PDPage page = new PDPage();
+			document.addPage(page);
+			try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+				content.addRect(50, 50, 200, 100);
+				content.fill();
+			}
 			document.save(pdf);
 		}
-		Files.write(new File(answers, "TRK1").toPath(), pdf.toByteArray());
+		label = pdf.toByteArray();
+		Files.write(new File(answers, "TRK1").toPath(), label);
 		server = new AnswerServer(0, answers);
 		base = "http://localhost:" + server.getPort();
 	}
@@ -114,6 +123,15 @@ public class HttpClientsTest {
 	}
 
 	@Test
+	public void delivLabelIsEncodedByteForByte() throws Exception {
+		API.answer("getCommonCodeList", "<CommonCodeList/>");
+		Document result = run(env, DelivHttpClient.class, "fetchDespatchLabel", "<Containers><Container><Order><OrderLines><OrderLine>"
+				+ "<Extn ExtnDelivTrackingCode='TRK1'/></OrderLine></OrderLines></Order></Container></Containers>",
+				"URL=" + base + "/deliv/labels/@trackingCode", "METHOD_TYPE=GET", "EncodeResponseText=true");
+		assertTrue(Arrays.equals(label, Base64.getDecoder().decode(attr(result, "/ParcelData/DespatchLabel"))));
+	}
+
+	@Test
 	public void delivCancellationIsASuccessOnlyOnA204() throws Exception {
 		String order = "<Order OrderNo='O1'><OrderLines><OrderLine><Extn ExtnDelivTrackingCode='%s'/></OrderLine></OrderLines></Order>";
 		Document cancelled = run(env, DelivHttpClient.class, "cancelDelivery", String.format(order, "GONE"),
@@ -121,7 +139,7 @@ public class HttpClientsTest {
 		assertEquals("Success", attr(cancelled, "/DelivResponse/@CancelDelivery"));
 		assertEquals("204", attr(cancelled, "/DelivResponse/@HttpStatusCode"));
 		assertEquals("DELETE", onlyRequest().method);
-		Document answered = run(env, DelivHttpClient.class, "cancelDelivery", String.format(order, "TRK1"),
+		Document answered = run(env, DelivHttpClient.class, "cancelDelivery", String.format(order, "Failed"),
 				"URL=" + base + "/deliv/cancel/@code", "METHOD_TYPE=DELETE");
 		assertEquals("", attr(answered, "/DelivResponse/@HttpStatusCode"));
 	}

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
@@ -136,14 +137,17 @@ public class HTTPBasedRawClient extends HTTPBasedAbstractClient {
             // null.
             if (responseStream == null) {
                 LOG.error(String.format("No response received. Response code from server: %d and response message: %s", httpConnection.getResponseCode(), httpConnection.getResponseMessage()));
+            } else if (preserveLineBreaksInResponse) {
+                // The body is kept byte for byte (for example a PDF label): each byte becomes the
+                // ISO-8859-1 character of the same value.
+                response = new String(IOUtils.toByteArray(responseStream), StandardCharsets.ISO_8859_1);
             } else {
                 // The response is decoded with the platform default charset, while the request
                 // body is encoded as UTF-8.
                 InputStreamReader streamReader = new InputStreamReader(responseStream);
                 bufferedReader = new BufferedReader(streamReader);
-                // readLine strips line terminators. Without preservation "a\r\nb" becomes "ab";
-                // with it, lines are joined by the platform line separator.
-                StringJoiner responseContent = new StringJoiner((preserveLineBreaksInResponse ? System.lineSeparator() : ""));
+                // readLine strips line terminators, so "a\r\nb" becomes "ab".
+                StringJoiner responseContent = new StringJoiner("");
                 String responseLine;
                 while ((responseLine = bufferedReader.readLine()) != null) {
                     responseContent.add(responseLine);
