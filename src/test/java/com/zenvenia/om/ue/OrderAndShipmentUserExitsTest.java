@@ -63,24 +63,13 @@ public class OrderAndShipmentUserExitsTest {
 
 	@Test
 	public void cancellingEveryLineOfATransferShipmentCancelsTheShipment() throws Exception {
-		API.answer("getOrderList.1", "<OrderList><Order EnterpriseCode='ZEN' OrderHeaderKey='SO1'><OrderLines><OrderLine OrderLineKey='SOL1' "
-				+ "OrderedQty='1' MaxLineStatus='3200'/><OrderLine OrderLineKey='SOL2' OrderedQty='1' MaxLineStatus='3200'/><OrderLine "
-				+ "OrderLineKey='SOL3' OrderedQty='1' MaxLineStatus='3200'/></OrderLines></Order></OrderList>");
-		API.answer("getCommonCodeList", "<CommonCodeList><CommonCode CodeValue='CUST'/></CommonCodeList>");
-		API.answer("getOrderList.2", "<OrderList><Order OrderNo='T4' OrderHeaderKey='TH4' DocumentType='0006' MaxOrderStatus='3200'><OrderLines>"
-				+ "<OrderLine OrderLineKey='TL1' OrderedQty='1' ChainedFromOrderLineKey='SOL1'/><OrderLine OrderLineKey='TL2' OrderedQty='1' "
-				+ "ChainedFromOrderLineKey='SOL2'/></OrderLines></Order></OrderList>");
-		API.answer("getShipmentListForOrder", "<ShipmentList><Shipment ShipmentKey='SH4' Status='1100'><ShipmentLines><ShipmentLine "
-				+ "ShipmentLineKey='SL1' OrderLineKey='TL1' Quantity='1.00'/><ShipmentLine ShipmentLineKey='SL2' OrderLineKey='TL2' "
-				+ "Quantity='1.00'/></ShipmentLines></Shipment></ShipmentList>");
-		API.answer("getOrderDetails", "<Order OrderHeaderKey='TH4'><OrderLines><OrderLine OrderLineKey='TL1' OrderedQty='1' PrimeLineNo='1' "
-				+ "ChainedFromOrderLineKey='SOL1'/><OrderLine OrderLineKey='TL2' OrderedQty='1' PrimeLineNo='2' ChainedFromOrderLineKey='SOL2'/>"
-				+ "</OrderLines></Order>");
+		transferOrderAnswers();
+		API.answer("getShipmentListForOrder", "<ShipmentList><Shipment ShipmentKey='SK1' Status='1100'><ShipmentLines>"
+				+ "<ShipmentLine ShipmentLineKey='SL1' OrderLineKey='TL1' Quantity='3'/></ShipmentLines></Shipment></ShipmentList>");
 		run(env, BeforeChangeOrderUEImpl.class, "beforeChangeOrder", "<Order OrderHeaderKey='SO1' ModificationReasonCode='CUST'><OrderLines>"
-				+ "<OrderLine OrderLineKey='SOL1' OrderedQty='1' QuantityToCancel='1'/><OrderLine OrderLineKey='SOL2' OrderedQty='1' "
-				+ "QuantityToCancel='1'/></OrderLines></Order>");
+				+ "<OrderLine OrderLineKey='SOL1' OrderedQty='5' QuantityToCancel='5'/></OrderLines></Order>");
 		Document shipment = onlyCall("changeShipment").input;
-		assertEquals("2", attr(shipment, "count(//ShipmentLine[@Action='Cancel'])"));
+		assertEquals("Cancel", attr(shipment, "//ShipmentLine[@ShipmentLineKey='SL1']/@Action"));
 		assertEquals("CANCEL", attr(shipment, "/Shipment/@Action"));
 	}
 
