@@ -57,11 +57,14 @@ public abstract class AbstractCustomAPI implements YIFCustomApi{
                 if (templateDoc != null) {
                     env.setApiTemplate(apiName, templateDoc);
                 }
-                outputDoc = api.invoke(env, apiName, inputDoc);
-                // The template is cleared afterwards so that later calls of the same API on this
-                // environment return their default output.
-                if (templateDoc != null) {
-                    env.clearApiTemplate(apiName);
+                try {
+                    outputDoc = api.invoke(env, apiName, inputDoc);
+                } finally {
+                    // The template is cleared afterwards so that later calls of the same API on this
+                    // environment return their default output.
+                    if (templateDoc != null) {
+                        env.clearApiTemplate(apiName);
+                    }
                 }
             }
             if (LOG.isDebugEnabled()) {
@@ -98,9 +101,12 @@ public abstract class AbstractCustomAPI implements YIFCustomApi{
             if (outputTemplateFileName != null) {
                 env.setApiTemplate(apiName, outputTemplateFileName);
             }
-            outputDoc = api.invoke(env, apiName, inputDoc);
-            if (outputTemplateFileName != null) {
-                env.clearApiTemplate(apiName);
+            try {
+                outputDoc = api.invoke(env, apiName, inputDoc);
+            } finally {
+                if (outputTemplateFileName != null) {
+                    env.clearApiTemplate(apiName);
+                }
             }
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Output from API/Service " + apiName + ": " + GeneralUtils.convertDocToString(outputDoc));
