@@ -205,7 +205,7 @@ public class C4CIntegrationCustomAPI extends AbstractCustomAPI {
 				Node shiftsNode = GeneralUtils.extractNode(calendar, "./EffectivePeriods/EffectivePeriod/Shifts");
 				NodeList nonGeneralShifts = GeneralUtils.extractNodes(calendarDetailsOutput,
 						"/Calendar/EffectivePeriods/EffectivePeriod/Shifts/Shift[@ShiftName!='GENERAL']");
-				if (nonGeneralShifts != null) {
+				if (nonGeneralShifts != null && shiftsNode != null) {
 					for (int i = 0; i < nonGeneralShifts.getLength(); i++) {
 						Element nonGeneralShift = (Element) nonGeneralShifts.item(i);
 						shiftsNode.appendChild(shiftsNode.getOwnerDocument().importNode(nonGeneralShift, true));
