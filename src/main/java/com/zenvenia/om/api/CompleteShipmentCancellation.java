@@ -24,9 +24,9 @@ public class CompleteShipmentCancellation extends AbstractCustomAPI {
 
 	private static final String GET_SHIPMENT_DETAILS_INPUT_TEMPLATE = "<Shipment ShipmentNo='%s' />";
 
-	private static final String GET_SHIPMENT_LIST_OUTPUT_TEMPLATE = "<Shipment ShipmentKey=''><ShipmentLines>"
+	private static final String GET_SHIPMENT_LIST_OUTPUT_TEMPLATE = "<Shipments><Shipment ShipmentKey=''><ShipmentLines>"
 			+ "<ShipmentLine ActualQuantity='' DocumentType='' Quantity='' OriginalQuantity='' ShortageReasonCode='' ShortageQty='' QuantityReduced='' "
-			+ "><OrderLine LineType=''/></ShipmentLine></ShipmentLines></Shipment>";
+			+ "><OrderLine LineType=''/></ShipmentLine></ShipmentLines></Shipment></Shipments>";
 	private static final Document GET_SHIPMENT_LIST_OUTPUT_TEMPLATE_DOC = YFCDocument
 			.getDocumentFor(GET_SHIPMENT_LIST_OUTPUT_TEMPLATE).getDocument();
 
