@@ -47,6 +47,8 @@ public class InboxNonStandardDataUtils {
 			LOGGER.debug("updateInboxStatus number of rows updated : " + result);
 		} catch (SQLException e) {	
 			LOGGER.error("Error occurred updating YFS_INBOX: " + e.getMessage(), e);
+			LOGGER.endTimer("InboxNonStandardDataUtils: end updateInboxStatus");
+			throw new RuntimeException("Error occurred updating YFS_INBOX: " + e.getMessage(), e);
 		}
 		LOGGER.endTimer("InboxNonStandardDataUtils: end updateInboxStatus");
 		return inputDoc;
