@@ -438,7 +438,7 @@ public class MasterDataAPIUtils extends AbstractCustomAPI  {
 	 * Runs the NICHE XPath against an inline document without any environment or API call.
 	 */
 	private static void testCentralServiceEvaluation(){
-		String inputXml = "<Item ItemGroupCode='SS' ItemID='SVC00001'  OrganizationCode='Zenvenia' UnitOfMeasure=''><PrimaryInformation Description='Monogramming service' Status='3000' /><ItemServiceSkillList><ItemServiceSkill Description='Niche Skill Available only at Blyth - Stiching, Monogramming' ServiceSkillId='NICHE'/></ItemServiceSkillList></Item>";
+		String inputXml = "<ItemList><Item ItemGroupCode='SS' ItemID='SVC00001'  OrganizationCode='Zenvenia' UnitOfMeasure=''><PrimaryInformation Description='Monogramming service' Status='3000' /><ItemServiceSkillList><ItemServiceSkill Description='Niche Skill Available only at Blyth - Stiching, Monogramming' ServiceSkillId='NICHE'/></ItemServiceSkillList></Item></ItemList>";
 		
 		Document input = YFCDocument
 		.getDocumentFor(inputXml)
