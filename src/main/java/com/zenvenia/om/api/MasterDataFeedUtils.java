@@ -312,7 +312,9 @@ public class MasterDataFeedUtils extends AbstractCustomAPI {
         // Organizations not yet known are created as legacy nodes
         if(!GeneralUtils.isValidString(orgCode)){
         	Element node = (Element) GeneralUtils.extractNode(carrierScheduleInput, "/Organization/Node");
-        	node.setAttribute(AttributeNamesEnum.NodeType.name(), "LEGACY");
+        	if (node != null) {
+        		node.setAttribute(AttributeNamesEnum.NodeType.name(), "LEGACY");
+        	}
         }        		
 
         NodeList carrierServicePickupSchedules = GeneralUtils.extractNodes(carrierScheduleInput,
@@ -730,10 +732,11 @@ public class MasterDataFeedUtils extends AbstractCustomAPI {
 
 	                // Existing categories are dropped from the input; new ones get the next category ID
 	                if (categoryExists) {
-	                	// The XPath uses the XML-escaped description, so it matches stored
-	                	// Description values that contain the escaped form. Existing categories
+	                	// The XPath uses the description as parsed, so it matches the stored
+	                	// Description values. Existing categories
 	                	// are dropped rather than sent again to manageCategory.
-	                	GeneralUtils.removeMatchingLines(manageCategoryInput, "/CategoryList/Category[@Description='" + categoryDescription + "']");
+	                	GeneralUtils.removeMatchingLines(manageCategoryInput, "/CategoryList/Category[@Description="
+	                	        + toXPathLiteral(categoryEle.getAttribute("Description")) + "]");
 	                } else {
 	                    CoreAPIUtils coreAPIUtils = new CoreAPIUtils();
 	                    categoryID = coreAPIUtils.getNextCategorySequence(env);
