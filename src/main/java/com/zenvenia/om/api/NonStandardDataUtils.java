@@ -234,7 +234,7 @@ public class NonStandardDataUtils extends AbstractCustomAPI {
 					"yyyyMMddHHmmssSSS") + Thread.currentThread().getId();
 
 			zipCodeLocationKey = GeneralUtils.convertDateToText(new Date(),
-					"yyyyMMddHHmmssSSS");
+					"yyyyMMddHHmmssSSS") + Thread.currentThread().getId();
 			String INSERT_QUERY = "INSERT INTO YFS_ZIP_CODE_LOCATION (ZIP_CODE_LOCATION_KEY, ZIP_CODE, STATE, CITY, LATITUDE,"
 					+ "LONGITUDE, COUNTRY, CREATEUSERID, MODIFYUSERID, CREATEPROGID, MODIFYPROGID, LOCKID)"
 					+ " VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
