@@ -1241,8 +1241,9 @@ public class ReceiptCustomAPI extends AbstractCustomAPI {
 							receiveOnSuccessEventInput,
 							"/Receipt/ReceiptLines/ReceiptLine/OrderLine/@ChainedFromOrderHeaderKey");
 			
-			// orderHasHolds returns false for a blank key.
-			if (!orderHasHolds(env, salesOrderHeaderKey)) {
+			// orderHasHolds returns false for a blank key, so a blank key skips the release here.
+			if (GeneralUtils.isValidString(salesOrderHeaderKey)
+					&& !orderHasHolds(env, salesOrderHeaderKey)) {
 				String releaseOrderInputXML = String.format(RELEASE_ORDER_INPUT,
 						salesOrderHeaderKey);
 				Document releaseOrderInput = YFCDocument.getDocumentFor(
