@@ -464,7 +464,7 @@ public class SOShipmentCustomAPI extends AbstractCustomAPI {
 										+ shipmentLineNo
 										+ "']/../ShipmentTagSerials/ShipmentTagSerial");
 
-				if (giftCardSerialNos != null) {
+				if (giftCardSerialNos != null && shipmentLine != null) {
 
 					Element shipmentTagSerials = changeShipmentInput
 							.createElement("ShipmentTagSerials");
