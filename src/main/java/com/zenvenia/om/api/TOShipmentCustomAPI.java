@@ -902,12 +902,12 @@ public class TOShipmentCustomAPI extends AbstractCustomAPI {
 
 			updatedCurrentShipment = invokeAPI(env, CallAPIEnum.getShipmentContainerList.name(),
 					getShipmentContainerListInput, GET_SHIPMENT_CONTAINER_LIST_OUTPUT_TEMPLATE_XML);
-		} else if ("Y".equalsIgnoreCase(mergeShipment)) {
+		} else if ("Y".equalsIgnoreCase(mergeShipment) && otherUsersShipmentLine != null) {
 			// move one unit from another user's merged shipment
 			updatedCurrentShipment = moveShipmentQuantityToNewShipment(env, otherUsersShipmentLine,
 					getCurrentShipmentDetailsOutput, currentUserShipmentLine, locale);
 		} else {
-			// No merge required: flag the line for removal from the merged shipment
+			// No merge required or no unit to move: flag the line for removal from the merged shipment
 			Element inputElement = input.getDocumentElement();
 			inputElement.setAttribute("RemoveFromMergedShipment", "Y");
 			updatedCurrentShipment = input;
