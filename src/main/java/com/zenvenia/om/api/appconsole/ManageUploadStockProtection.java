@@ -103,7 +103,7 @@ public class ManageUploadStockProtection extends AbstractCustomAPI {
                     if(GeneralUtils.isValidString(countryCode)){
                         // "Y" in any case deletes. Any other value updates the record. When no
                         // record exists the flag is not consulted and the row is created.
-                        if(deleteValue.equalsIgnoreCase("Y")){
+                        if("Y".equalsIgnoreCase(deleteValue)){
                             String deleteCountryItemMultiApiInput = String.format(DELETE_COUTNRY_ITEM_MULTIAPI_INPUT,countryCodeValue,skuValue,safetyQuantityValue,restrictedValue);
                             Document deleteCountryItemMultiApiInputDoc=YFCDocument.getDocumentFor(deleteCountryItemMultiApiInput).getDocument();
                             Document deleteCountryItemMultiApiOutputDoc=invokeAPI(env, "multiApi", deleteCountryItemMultiApiInputDoc);
@@ -188,7 +188,7 @@ public class ManageUploadStockProtection extends AbstractCustomAPI {
                     if(GeneralUtils.isValidString(shipNode)){
                         // "Y" in any case deletes. Anything else updates. Without an existing
                         // record the flag is ignored and the row is created.
-                        if(deleteValue.equalsIgnoreCase("Y")){
+                        if("Y".equalsIgnoreCase(deleteValue)){
                             String deleteNodeItemMultiApiInput = String.format(DELETE_NODE_ITEM_MULTIAPI_INPUT,shipNodeValue,skuValue,safetyQuantityValue,restrictedValue);
                             Document deleteNodeItemMultiApiInputDoc=YFCDocument.getDocumentFor(deleteNodeItemMultiApiInput).getDocument();
                             Document deleteNodeItemMultiApiOutputDoc=invokeAPI(env, "multiApi", deleteNodeItemMultiApiInputDoc);
