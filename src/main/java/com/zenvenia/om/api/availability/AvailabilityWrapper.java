@@ -1039,7 +1039,7 @@ public class AvailabilityWrapper extends AbstractCustomAPI {
 					// Procurements and delivery options from other nodes' assignments are copied
 					// into the SDD node's assignment. Those assignments are then removed, leaving
 					// one assignment per line.
-					if (GeneralUtils.isValidNodeList(newAssignments)) {
+					if (assignmentNodeToUpdate != null && GeneralUtils.isValidNodeList(newAssignments)) {
 						for (int j = 0; j < newAssignments.getLength(); j++) {
 							Node assignment = newAssignments.item(j);
 
@@ -1576,7 +1576,8 @@ public class AvailabilityWrapper extends AbstractCustomAPI {
 					Element deliveryOption = (Element) deliveryOptions.item(y);
 					String carrierServiceCode = deliveryOption.getAttribute(AttributeNamesEnum.CarrierServiceCode.name());
 					if (commonCodeAPIUtils.isSameDayDeliveryService(env, enterpriseCode, carrierServiceCode)) {
-						if (previousDeliveryOption == null) {
+						if (previousDeliveryOption == null || !GeneralUtils.isValidString(
+								previousDeliveryOption.getAttribute(AttributeNamesEnum.SlotStartTime.name()))) {
 							generateSlotDataForSddDeliveryOption(env, promiseLine, deliveryOption,
 									currentZonedDateTime, organizationHierarchyInfo.shiftStartTime);
 						} else {
@@ -1699,7 +1700,8 @@ public class AvailabilityWrapper extends AbstractCustomAPI {
 		LocalDateTime readyBy;
 		// ReadyBy is the later of shift start and now, plus notification minutes and pick-pack
 		// minutes. Example: shift 09:00, now 08:30, 60 and 30 minutes give 10:30.
-		if (deliveryOptionWithReadyBy == null) { // no previous delivery options, calculate readyBy
+		if (deliveryOptionWithReadyBy == null || !GeneralUtils.isValidString(deliveryOptionWithReadyBy
+				.getAttribute(AttributeNamesEnum.ReadyBy.name()))) { // no previous ReadyBy, calculate readyBy
 			// node notification period + pick/pack
 			int pickPackTime = commonCodeUtils.getUSPickPackTime(env, enterpriseCode, city);
 			LOGGER.verbose(String.format(
@@ -1786,9 +1788,9 @@ public class AvailabilityWrapper extends AbstractCustomAPI {
 				GeneralUtils.convertToDocument(String.format("<Organization OrganizationCode='%s'/>", orgCode)),
 				GET_ORGANIZATION_HIERARCHY_TEMPLATE_FILE);
 
-		// Uses the default locale. The XPath attribute names such as MondayValid and
-		// MondayPickupTime require English day names.
-		String currentDayOfWeek = new SimpleDateFormat("EEEE").format(currentZonedDateTime);
+		// Uses English day names, which the XPath attribute names such as MondayValid and
+		// MondayPickupTime require.
+		String currentDayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(currentZonedDateTime);
 
 		Calendar shiftStartTimeParsed = null;
 		Calendar shiftEndTimeParsed = null;
