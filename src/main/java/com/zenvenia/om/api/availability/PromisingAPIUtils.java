@@ -284,9 +284,9 @@ public class PromisingAPIUtils extends AbstractCustomAPI
 				shipDateInUTCFormat = GeneralUtils.convertOMSDateToUTCDate(shipDate);
 				LOGGER.error(String.format("Unable to convert date due to: %s",e.getMessage()), e);
 			}
-			// This flag is order-wide. If any line has a pickup store, every ship node's request
-			// uses the collection carrier service, including nodes that serve home-delivery lines.
-			if(isLegacyStoreFulfilment) {
+			// When the representative schedule's line has a pickup store, the request uses the
+			// collection carrier service.
+			if(Legacy) {
 				carrierServiceCode = collectionCarrierService;
 			}
 			
@@ -302,7 +302,9 @@ public class PromisingAPIUtils extends AbstractCustomAPI
 			for(String orderLineKey : orderLines)
 			{
 				Element orderLine = (Element)GeneralUtils.extractNode(scheduleSuccessInput, String.format("/Order/OrderLines/OrderLine[@OrderLineKey='%s']",orderLineKey));
-				String customerPromisedDateText = GeneralUtils.extractAttribute(orderLine, String.format("./OrderDates/OrderDate[@DateTypeId='%s']/@ExpectedDate",LiteralValuesEnum.CustomerPromisedDate.name()));
+				String customerPromisedDateText = GeneralUtils.extractAttribute(orderLine, String.format("./OrderDates/OrderDate[@DateTypeId='%s']/@CommittedDate",LiteralValuesEnum.CustomerPromisedDate.name()));
+				if(!GeneralUtils.isValidString(customerPromisedDateText))
+					customerPromisedDateText = GeneralUtils.extractAttribute(orderLine, String.format("./OrderDates/OrderDate[@DateTypeId='%s']/@ExpectedDate",LiteralValuesEnum.CustomerPromisedDate.name()));
 				// Lines without a customer promised date, or nodes with no delivery date returned,
 				// are skipped without any record.
 				if(GeneralUtils.isValidString(customerPromisedDateText) && GeneralUtils.isValidString(newDeliveryDateText))
@@ -313,7 +315,9 @@ public class PromisingAPIUtils extends AbstractCustomAPI
 						Date newDeliveryDate = GeneralUtils.convertToDate(newDeliveryDateText);
 						// The comparison is strict, so an estimate equal to the promised date is
 						// not treated as a miss.
-						if(newDeliveryDate.after(customerPromisedDate))
+						if(newDeliveryDate.after(customerPromisedDate)
+								&& (!newDeliveryDateByOrderLine.containsKey(orderLineKey)
+								|| newDeliveryDate.after(GeneralUtils.convertToDate(orderLine.getAttribute(AttributeNamesEnum.RevisedDeliveryDate.name())))))
 						{
 							// The stored value is the line element. The two attributes set below
 							// are what stampRevisedDeliveryDateInOrder reads.
