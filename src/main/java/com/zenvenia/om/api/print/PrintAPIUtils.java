@@ -893,8 +893,8 @@ public class PrintAPIUtils extends AbstractCustomAPI {
             // The text is XML-escaped because it is placed inside single-quoted attributes of the
             // response built below. The Message is cut to 40 characters.
             String errorDescription = StringEscapeUtils.escapeXml(e.getErrorDescription());
-            String errorMessage = StringEscapeUtils.escapeXml(e.getMessage());
-            String partMessage = GeneralUtils.extractContentByLength(errorMessage, 40);
+            String errorMessage = e.getMessage();
+            String partMessage = StringEscapeUtils.escapeXml(GeneralUtils.extractContentByLength(errorMessage, 40));
             LOGGER.error(String.format("ErrorCode: [%s], error message: [%s], ErrorDescription: [%s]", errorCode, partMessage, errorDescription));
             String responseXML = String.format("<Response Success='N' Message='%s' ErrorCode='%s' ErrorDescription='%s' />",
                     partMessage, errorCode, errorDescription);
@@ -902,7 +902,7 @@ public class PrintAPIUtils extends AbstractCustomAPI {
             LOGGER.error(String.format("Failed while calling service (%s) with input: %s due to %s", serviceName, GeneralUtils.convertDocToString(inputData), e.getMessage()), e);
         } catch (Exception e) {
             String errorMessage = StringEscapeUtils.escapeXml(e.getMessage());
-            String partMessage = GeneralUtils.extractContentByLength(errorMessage, 40);
+            String partMessage = StringEscapeUtils.escapeXml(GeneralUtils.extractContentByLength(e.getMessage(), 40));
             String responseXML = String.format("<Response Success='N' Message='%s' ErrorCode='' ErrorDescription='%s' />",
                     partMessage, errorMessage);
             response = YFCDocument.getDocumentFor(responseXML).getDocument();
