@@ -71,7 +71,7 @@ public class ManageUploadStockProtectionServlet extends HttpServlet {
 			try {
 				fields = servletFileUpload.parseRequest(request);
 			} catch (FileUploadException e) {
-				e.printStackTrace();
+				throw new ServletException(e);
 			}
 			Iterator<FileItem> it = fields.iterator();
 
@@ -81,7 +81,12 @@ public class ManageUploadStockProtectionServlet extends HttpServlet {
 				fName = fileItem.getName();
 				uploadedFileStream = fileItem.getInputStream();
 
-				Workbook xssfWorkBook = new XSSFWorkbook(uploadedFileStream);
+				Workbook xssfWorkBook;
+				try {
+					xssfWorkBook = new XSSFWorkbook(uploadedFileStream);
+				} finally {
+					uploadedFileStream.close();
+				}
 
 				Sheet xssfWorkSheet1 = xssfWorkBook.getSheetAt(0); // Reading
 																	// first
@@ -100,13 +105,13 @@ public class ManageUploadStockProtectionServlet extends HttpServlet {
 						output1 = getValuesFromSheet1(formatter, firstRow, rows);
 						output2 = getValuesFromSheet2(formatter, firstRow2, rows2);
 					} catch (XPathExpressionException e) {
-						e.printStackTrace();
+						throw new ServletException(e);
 					}
 				} catch (ParserConfigurationException e) {
 					invalidItemstring = e.getMessage();
 					e.printStackTrace();
 				} catch (TransformerException e) {
-					e.printStackTrace();
+					throw new ServletException(e);
 				}
 
 				String sheet1output = "Invalid Items from Sheet1: ";
