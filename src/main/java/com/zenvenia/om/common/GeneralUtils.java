@@ -991,7 +991,7 @@ public class GeneralUtils {
 			}
 		} catch (Exception e) {
 
-			throw handleException(e.getCause(), null);
+			throw handleException(e, null);
 		}
 
 		return xmlInString;
@@ -1026,7 +1026,7 @@ public class GeneralUtils {
 			}
 		} catch (Exception e) {
 
-			throw handleException(e.getCause(), null);
+			throw handleException(e, null);
 		}
 
 		return xmlInString;
