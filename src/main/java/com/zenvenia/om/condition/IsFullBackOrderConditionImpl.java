@@ -96,8 +96,8 @@ public class IsFullBackOrderConditionImpl extends AbstractCustomAPI implements Y
         .mapToDouble(
             ol -> {
               String backOrderedQuantity =
-                  GeneralUtils.extractAttribute(ol, "./StatusBreakupForBackOrderedQty/BackOrderedFrom/@BackOrderedQuantity");
-              // A missing or non-numeric quantity counts as 0.
+                  GeneralUtils.extractAttribute(ol, "sum(./StatusBreakupForBackOrderedQty/BackOrderedFrom/@BackOrderedQuantity)");
+              // XPath sum adds every source-status entry. A line with no entries counts as 0.
               return NumberUtils.toDouble(backOrderedQuantity);
             })
         .sum();
