@@ -131,14 +131,15 @@ public class DelivHttpClient extends AbstractHttpWSClient {
 
         // Renders the first page of the PDF label as a PNG image.
         if (convertResponseToImage) {
-            PDDocument document = PDDocument.load(responseBytes);
-            PDFRenderer renderer = new PDFRenderer(document);
-            // Only page index 0 is rendered. Any later pages of the label are dropped.
-            BufferedImage delivLabelImage = renderer.renderImage(0);
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            ImageIO.write(delivLabelImage, FileType.PNG.name(), outputStream);
-            outputStream.flush();
-            responseBytes = outputStream.toByteArray();
+            try (PDDocument document = PDDocument.load(responseBytes)) {
+                PDFRenderer renderer = new PDFRenderer(document);
+                // Only page index 0 is rendered. Any later pages of the label are dropped.
+                BufferedImage delivLabelImage = renderer.renderImage(0);
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                ImageIO.write(delivLabelImage, FileType.PNG.name(), outputStream);
+                outputStream.flush();
+                responseBytes = outputStream.toByteArray();
+            }
         }
 
         // Without encoding, the bytes are turned back into text with the same charset.
