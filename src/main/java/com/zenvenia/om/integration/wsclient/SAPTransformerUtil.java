@@ -176,13 +176,12 @@ public class SAPTransformerUtil {
 				// always holds a string.
 				itemJsonData.put("Item_EAN", getValue(GeneralUtils.extractAttribute(itemAliasList,
 						"./ItemAlias[@AliasName = 'EAN']/@AliasValue")));
-				// Line type and discount code are read through orderData, not through the current
-				// itemDetail.
+				// Line type and discount code are read through the current itemDetail.
 				itemJsonData.put("Item_Line_Type",
-						GeneralUtils.extractAttribute(orderData, "./OrderLines/OrderLine/@LineType"));
+						GeneralUtils.extractAttribute(itemDetail, "./@LineType"));
 				itemJsonData.put("Item_Discount_Code",
-						GeneralUtils.extractAttribute(orderData,
-								"./OrderLines/OrderLine/LineCharges/LineCharge[@ChargeCategory = 'DISCOUNT' and @ChargeName = 'PROMOTIONAL_DISCOUNT']/@Reference"));
+						GeneralUtils.extractAttribute(itemDetail,
+								"./LineCharges/LineCharge[@ChargeCategory = 'DISCOUNT' and @ChargeName = 'PROMOTIONAL_DISCOUNT']/@Reference"));
 				// The language is spliced into the XPath literal between single quotes. The
 				// localised extended description is used when isValidString accepts it, and the
 				// item's own ItemDesc otherwise.
@@ -555,10 +554,10 @@ public class SAPTransformerUtil {
 					JSONObject itemJsonData = new JSONObject();
 					itemJsonData.put("Item_Number", itemList.getAttribute(AttributeNamesEnum.ItemID.name()));
 					itemJsonData.put("Item_Line_Type",
-							GeneralUtils.extractAttribute(orderData, "./OrderLines/OrderLine/@LineType"));
+							GeneralUtils.extractAttribute(itemDetail, "./@LineType"));
 					itemJsonData.put("Item_Discount_Code",
-							GeneralUtils.extractAttribute(orderData,
-									"./OrderLines/OrderLine/LineCharges/LineCharge[@ChargeCategory = 'DISCOUNT' and @ChargeName = 'PROMOTIONAL_DISCOUNT']/@Reference"));
+							GeneralUtils.extractAttribute(itemDetail,
+									"./LineCharges/LineCharge[@ChargeCategory = 'DISCOUNT' and @ChargeName = 'PROMOTIONAL_DISCOUNT']/@Reference"));
 					String item_Desc = GeneralUtils.extractAttribute(itemList, "./ItemLocaleList/ItemLocale[@Language='"
 							+ language + "']/PrimaryInformation/@ExtendedDisplayDescription");
 					if (!GeneralUtils.isValidString(item_Desc)) {
