@@ -137,7 +137,7 @@ public abstract class AbstractHttpWSClient implements YIFCustomApi {
         for (Object param : formatParams) {
             Matcher placeholderMatcher = placeholderPattern.matcher(url);
             if (placeholderMatcher.find()) {
-                url = placeholderMatcher.replaceFirst(param.toString());
+                url = placeholderMatcher.replaceFirst(Matcher.quoteReplacement(param.toString()));
             }
         }
         return url;
