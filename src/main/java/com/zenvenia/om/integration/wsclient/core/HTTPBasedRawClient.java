@@ -142,9 +142,8 @@ public class HTTPBasedRawClient extends HTTPBasedAbstractClient {
                 // ISO-8859-1 character of the same value.
                 response = new String(IOUtils.toByteArray(responseStream), StandardCharsets.ISO_8859_1);
             } else {
-                // The response is decoded with the platform default charset, while the request
-                // body is encoded as UTF-8.
-                InputStreamReader streamReader = new InputStreamReader(responseStream);
+                // The response is decoded as UTF-8, matching the encoding of the request body.
+                InputStreamReader streamReader = new InputStreamReader(responseStream, StandardCharsets.UTF_8);
                 bufferedReader = new BufferedReader(streamReader);
                 // readLine strips line terminators, so "a\r\nb" becomes "ab".
                 StringJoiner responseContent = new StringJoiner("");
