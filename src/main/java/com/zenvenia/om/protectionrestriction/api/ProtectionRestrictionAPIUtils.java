@@ -203,9 +203,12 @@ public class ProtectionRestrictionAPIUtils extends AbstractCustomAPI {
 
 		String regionCountries = regionsCountryList.getProperty(region);
 
-		// The region must be a key in regionsCountryList, or getProperty returns null and split
-		// throws. Entries are not trimmed, so "GB, FR" yields " FR".
-		String[] countries = regionCountries.split(",");
+		// A region that is not a key in regionsCountryList yields no ship nodes. Entries are
+		// trimmed, so "GB, FR" yields "FR".
+		if (regionCountries == null) {
+			return new ArrayList<>();
+		}
+		String[] countries = regionCountries.trim().split("\\s*,\\s*");
 
 		Document apiInput = ComplexQueryBuilder.composeOrComplexQueryInput(GET_SHIP_NODES_BY_COUNTRIES_INPUT_TEMPLATE,
 				AttributeNamesEnum.Country.name(), QueryType.EQ, Arrays.asList(countries));
