@@ -123,6 +123,10 @@ public class LegacyStockProtection extends AbstractStockProtection {
                                     "//NodeItemSafetyFactor[@ShipNode='" + shipNode + "']/@Restricted='Y'");
                         }
                     }
+                    // items listed in the ITEMS_TO_RESTRICT property are always restricted
+                    if (!applyRestriction && this.restrictedItemsList != null && this.restrictedItemsList.contains(this.itemID)) {
+                        applyRestriction = true;
+                    }
                     // check if the item is to be restricted. If so set the supply quantity to zero
                     if (applyRestriction) {
                         LOGGER.verbose(this.itemID + " is restricted for node (" + shipNode + ". setting the supply t zero ");
