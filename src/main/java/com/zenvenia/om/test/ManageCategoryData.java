@@ -103,17 +103,25 @@ public class ManageCategoryData
 		Sheet categorySheet = null;
 		// Any extension other than xlsx, including none, is opened as the older binary workbook
 		// format.
-		if (fileExtension.equalsIgnoreCase("xlsx"))
+		FileInputStream categoryFileStream = new FileInputStream(new File(categoryFilePath));
+		try
 		{
-			Workbook xssfWorkBook = new XSSFWorkbook(new FileInputStream(new File(categoryFilePath)));
-			categorySheet = xssfWorkBook.getSheetAt(0);
+			if (fileExtension.equalsIgnoreCase("xlsx"))
+			{
+				Workbook xssfWorkBook = new XSSFWorkbook(categoryFileStream);
+				categorySheet = xssfWorkBook.getSheetAt(0);
 
+			}
+			else
+			{
+				Workbook hssfWorkBook = new HSSFWorkbook(categoryFileStream);
+				categorySheet = hssfWorkBook.getSheetAt(0);
+
+			}
 		}
-		else
+		finally
 		{
-			Workbook hssfWorkBook = new HSSFWorkbook(new FileInputStream(new File(categoryFilePath)));
-			categorySheet = hssfWorkBook.getSheetAt(0);
-
+			categoryFileStream.close();
 		}
 
 		readCategoryData(categorySheet);
