@@ -15,6 +15,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -43,7 +44,7 @@ public class ManageCategoryProtectionData
 	
 	/**
 	 * The slots are country code, category, restricted flag and safety quantity, in that order.
-	 * Values are inserted without XML escaping, so cells must not contain quotes, < or &.
+	 * Values are XML-escaped before they are inserted.
 	 */
 	public static final String CREATE_COUNTRY_CATEGORY_SF_TEMPLATE="<API IsExtendedDbApi='Y' Name='createCountryCategorySafetyFactor'><Input><CountryCategorySafetyFactor CountryCode='%s' Category='%s' Restricted='%s' SafetyQuantity='%s' /></Input></API>";
 	
@@ -112,9 +113,17 @@ public class ManageCategoryProtectionData
 		if (fileExtension.equalsIgnoreCase("xlsx"))
 		{
 			System.out.println("Inside .xlsx");
-			Workbook xssfWorkBook = new XSSFWorkbook(new FileInputStream(new File(storesFilePath)));
-			countryCategorySheet = xssfWorkBook.getSheetAt(0);
-			nodeCategorySheet=xssfWorkBook.getSheetAt(1);
+			FileInputStream xlsxStream = new FileInputStream(new File(storesFilePath));
+			try
+			{
+				Workbook xssfWorkBook = new XSSFWorkbook(xlsxStream);
+				countryCategorySheet = xssfWorkBook.getSheetAt(0);
+				nodeCategorySheet=xssfWorkBook.getSheetAt(1);
+			}
+			finally
+			{
+				xlsxStream.close();
+			}
 			
 		}
 		else
@@ -229,7 +238,7 @@ public class ManageCategoryProtectionData
 
 		for (nodeCategoryData nodeCategoryConfig:nodeCategorySFData)
 		{
-			String nodeCategorySFInputXML = String.format(CREATE_NODE_CATEGORY_SF_TEMPLATE,nodeCategoryConfig.nodeId,nodeCategoryConfig.category,nodeCategoryConfig.restrictionFlag,nodeCategoryConfig.safetyQuantity);
+			String nodeCategorySFInputXML = String.format(CREATE_NODE_CATEGORY_SF_TEMPLATE,StringEscapeUtils.escapeXml(nodeCategoryConfig.nodeId),StringEscapeUtils.escapeXml(nodeCategoryConfig.category),StringEscapeUtils.escapeXml(nodeCategoryConfig.restrictionFlag),StringEscapeUtils.escapeXml(nodeCategoryConfig.safetyQuantity));
 			Document nodeCategorySFInputXMLDoc = GeneralUtils.convertToDocument(nodeCategorySFInputXML);
 			Element nodeCategoryInputXMLElement = nodeCategorySFInputXMLDoc.getDocumentElement();
 			Node parentOrgXMLElementImported = nodeCategorySFMultiAPIDoc.importNode(nodeCategoryInputXMLElement, true);
@@ -250,7 +259,7 @@ public class ManageCategoryProtectionData
 
 		for (countryCategoryData countryCategoryConfig:countryCategorySFData)
 		{
-			String countryCategorySFInputXML = String.format(CREATE_COUNTRY_CATEGORY_SF_TEMPLATE,countryCategoryConfig.countryCode,countryCategoryConfig.category,countryCategoryConfig.restrictionFlag,countryCategoryConfig.safetyQuantity);
+			String countryCategorySFInputXML = String.format(CREATE_COUNTRY_CATEGORY_SF_TEMPLATE,StringEscapeUtils.escapeXml(countryCategoryConfig.countryCode),StringEscapeUtils.escapeXml(countryCategoryConfig.category),StringEscapeUtils.escapeXml(countryCategoryConfig.restrictionFlag),StringEscapeUtils.escapeXml(countryCategoryConfig.safetyQuantity));
 			Document countryCategorySFInputXMLDoc = GeneralUtils.convertToDocument(countryCategorySFInputXML);
 			Element countryCategoryInputXMLElement = countryCategorySFInputXMLDoc.getDocumentElement();
 			Node parentOrgXMLElementImported = countryCategorySFMultiAPIDoc.importNode(countryCategoryInputXMLElement, true);
