@@ -102,14 +102,16 @@ public class ManageStockProtectionData {
 		System.out.println("File Extension : "+fileExtension);
 		Sheet countrySkuSheet = null;
 		Sheet nodeSkuSheet = null;
-		if (fileExtension.equalsIgnoreCase("xlsx")) {
-			Workbook xssfWorkBook = new XSSFWorkbook(new FileInputStream(new File(storesFilePath)));
-			countrySkuSheet = xssfWorkBook.getSheetAt(0);
-			nodeSkuSheet = xssfWorkBook.getSheetAt(1);
-		} else {
-			Workbook hssfWorkBook = new HSSFWorkbook(new FileInputStream(new File(storesFilePath)));
-			countrySkuSheet = hssfWorkBook.getSheetAt(0);
-			nodeSkuSheet = hssfWorkBook.getSheetAt(1);
+		try (FileInputStream storesFileStream = new FileInputStream(new File(storesFilePath))) {
+			if (fileExtension.equalsIgnoreCase("xlsx")) {
+				Workbook xssfWorkBook = new XSSFWorkbook(storesFileStream);
+				countrySkuSheet = xssfWorkBook.getSheetAt(0);
+				nodeSkuSheet = xssfWorkBook.getSheetAt(1);
+			} else {
+				Workbook hssfWorkBook = new HSSFWorkbook(storesFileStream);
+				countrySkuSheet = hssfWorkBook.getSheetAt(0);
+				nodeSkuSheet = hssfWorkBook.getSheetAt(1);
+			}
 		}
 		readCountrySkuData(countrySkuSheet);
 		readNodeSkuData(nodeSkuSheet);
