@@ -171,10 +171,10 @@ public class ManageUsers {
 		String teamsXML = storeFeedUtil.prepareTeamFeedXML(storeFeedUtil.teams);
 		String storesXML = storeFeedUtil.prepareStoreUsersXML(storeFeedUtil.users);
 
-		// Both files are written, but the outcome reported below is that of the team file, because
-		// its result overwrites the store file's.
+		// Both files are written, and the outcome reported below is success only if both writes
+		// succeed.
 		boolean isWriteSuccess = writeXMLFile(storesXML, storesFileName);
-		isWriteSuccess = writeXMLFile(teamsXML, teamsFileName);
+		isWriteSuccess = writeXMLFile(teamsXML, teamsFileName) && isWriteSuccess;
 		if (isWriteSuccess) {
 			System.out.println("File Written in the Path :" + outFilePath
 					+ storesFileName);
@@ -319,11 +319,11 @@ public class ManageUsers {
 			// Build the user XML according to the user type
 
 			String createUserXML = "";
-			String loginId = userData.loginId;
-			// Only the user name is XML-escaped. Login ID, password, locale, store and team IDs go
+			String loginId = StringEscapeUtils.escapeXml(userData.loginId);
+			// The user name, login ID and password are XML-escaped. Locale, store and team IDs go
 			// into single-quoted attributes as read, so they must not contain a quote, '<' or '&'.
 			String userName = userData.getXMLEscapedUserName();
-			String password = userData.password;
+			String password = StringEscapeUtils.escapeXml(userData.password);
 			String locale = userData.locale;
 			if (userData.isHubUser()) {
 				// HubUser
@@ -402,6 +402,11 @@ public class ManageUsers {
 						getForeignScriptTaiwanAlertQueueKey(),
 						getOutOfStockAlertQueueKey(),
 						getPotentialOutOfStockAlertQueueKey());
+			} else {
+				System.out.println("Invalid data configured for "
+						+ StringUtils.rightPad(userData.userType, 20)
+						+ ". Unknown user type:" + userData);
+				continue;
 			}
 			System.out.println("Create user XML:" + createUserXML);
 			Document createUserXMLDoc = GeneralUtils
@@ -519,12 +524,12 @@ public class ManageUsers {
 
 		boolean flag = true;
 		// outFilePath ends with a separator, so plain concatenation gives the full path. The
-		// commons-io write creates missing parent directories and uses the platform default
+		// commons-io write creates missing parent directories and uses the UTF-8
 		// charset.
 		File messagesFile = new File(outFilePath + fileName);
 		try {
 
-			FileUtils.writeStringToFile(messagesFile, outDoc);
+			FileUtils.writeStringToFile(messagesFile, outDoc, "UTF-8");
 
 		} catch (IOException e) {
 			flag = false;
@@ -585,11 +590,11 @@ public class ManageUsers {
 		}
 		
 		private void addRoles(String roles) {
-			// This replaces any earlier roles rather than appending to them. Entries are not
-			// trimmed, so "A, B" yields "A" and " B". The list from Arrays.asList is fixed-size,
+			// This replaces any earlier roles rather than appending to them. Entries are
+			// trimmed, so "A, B" yields "A" and "B". The list from Arrays.asList is fixed-size,
 			// so it cannot be added to later.
 			if (GeneralUtils.isValidString(roles)) {
-				this.roles = Arrays.asList(roles.split(","));
+				this.roles = Arrays.asList(StringUtils.stripAll(roles.split(",")));
 			}
 		}
 
