@@ -165,9 +165,9 @@ public class PrepareTransitTimeScript
 		storeFeedUtil.prepareCarrierScheduleXML();
 		
 		boolean isWriteSuccess = writeXMLFile(storeFeedUtil.nodeNotificationTimeXML, nodeNotificationTimefileName);
-		isWriteSuccess = writeXMLFile(storeFeedUtil.orgRelationshipXML, transferRelationshipsFileName);
-		isWriteSuccess = writeXMLFile(storeFeedUtil.nodeTransferScheduleXML, nodeTransferScheduleFileName);
-		isWriteSuccess = writeXMLFile(storeFeedUtil.nodeCarrierPickupScheduleXML, nodeCarrierScheduleFileName);
+		isWriteSuccess &= writeXMLFile(storeFeedUtil.orgRelationshipXML, transferRelationshipsFileName);
+		isWriteSuccess &= writeXMLFile(storeFeedUtil.nodeTransferScheduleXML, nodeTransferScheduleFileName);
+		isWriteSuccess &= writeXMLFile(storeFeedUtil.nodeCarrierPickupScheduleXML, nodeCarrierScheduleFileName);
 		if (isWriteSuccess)
 		{
 			System.out.println("File Written in the Path :" + outFilePath + nodeNotificationTimefileName);
@@ -268,7 +268,16 @@ public class PrepareTransitTimeScript
 		if (fileExtension.equalsIgnoreCase("xlsx"))
 		{
 			//XSSFWorkbook will be used for .xlsx file
-			Workbook xssfWorkBook = new XSSFWorkbook(new FileInputStream(new File(inFilePath)));
+			FileInputStream xssfInputStream = new FileInputStream(new File(inFilePath));
+			Workbook xssfWorkBook;
+			try
+			{
+				xssfWorkBook = new XSSFWorkbook(xssfInputStream);
+			}
+			finally
+			{
+				xssfInputStream.close();
+			}
 			// Sheet order is fixed: 0 holds transfer schedules, 1 carrier pickup schedules, 2
 			// buffer times; a workbook with the sheets reordered would feed each loop the wrong
 			// columns.
@@ -282,7 +291,16 @@ public class PrepareTransitTimeScript
 		else
 		{
 			//On the other hand, HSSFWorkBook is for older .xls file.
-			Workbook hssfWorkBook = new HSSFWorkbook(new FileInputStream(new File(inFilePath)));
+			FileInputStream hssfInputStream = new FileInputStream(new File(inFilePath));
+			Workbook hssfWorkBook;
+			try
+			{
+				hssfWorkBook = new HSSFWorkbook(hssfInputStream);
+			}
+			finally
+			{
+				hssfInputStream.close();
+			}
 			Sheet storeTransferScheduleSheet = hssfWorkBook.getSheetAt(0);
 			storeTransferScheduleRows = storeTransferScheduleSheet.rowIterator();
 			Sheet storeCarrierPickupScheduleSheet = hssfWorkBook.getSheetAt(1);
