@@ -52,7 +52,7 @@ public class Sterling95Client {
 			_overriddenSettings.put("yif.httpapi.url", "http://sterling-server.example:9084/smcfs/interop/InteropHttpServlet");
 			_overriddenSettings.put("yif.httpapi.userid", "admin");
 			_overriddenSettings.put("yif.httpapi.password", "password");
-			api = YIFClientFactory.getInstance().getApi("HTTP");
+			api = YIFClientFactory.getInstance().getApi("HTTP", _overriddenSettings);
 			System.out.println("API Created");
 		} catch (YIFClientCreationException e) {
 			e.printStackTrace();
@@ -70,7 +70,7 @@ public class Sterling95Client {
 	
 	public static void callSterling() throws Exception {
 		System.out.println("Creating YFSEnvironment");
-		YFSEnvironment env = api.createEnvironment(YFCDocument.getDocumentFor("<YFSEnvironment userId='admin' progId='Sterling95Client' />").getDocument());
+		YFSEnvironment env = getApi().createEnvironment(YFCDocument.getDocumentFor("<YFSEnvironment userId='admin' progId='Sterling95Client' />").getDocument());
 
 		System.out.println("Creating YFSEnvironment");
 		// Login runs after the environment is created and uses that same env; its output is
@@ -268,14 +268,16 @@ public class Sterling95Client {
 		Document outputDoc = null;
 		System.out.println("invokeApi:" + apiName + ":inputDoc=" + inputDoc.getString());
 		
-		if (isService) {
-			outputDoc = getApi().executeFlow(env, apiName, inputDoc.getDocument());
-		} else {
-			outputDoc = getApi().invoke(env, apiName, inputDoc.getDocument());
-		}
-
-		if (templateDoc != null && !isService) {
-			env.clearApiTemplate(apiName);
+		try {
+			if (isService) {
+				outputDoc = getApi().executeFlow(env, apiName, inputDoc.getDocument());
+			} else {
+				outputDoc = getApi().invoke(env, apiName, inputDoc.getDocument());
+			}
+		} finally {
+			if (templateDoc != null && !isService) {
+				env.clearApiTemplate(apiName);
+			}
 		}
 
 		if (outputDoc != null) 

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's API client factory: every client is the one stubs.StubApi.
 package com.yantra.interop.japi;
 
+import java.util.Map;
+
 import stubs.StubApi;
 
 public class YIFClientFactory {
@@ -14,7 +16,7 @@ public class YIFClientFactory {
 		return StubApi.getInstance();
 	}
 
-	public YIFApi getApi(String protocol) throws YIFClientCreationException {
+	public YIFApi getApi(String protocol, Map<String, String> settings) throws YIFClientCreationException {
 		return StubApi.getInstance();
 	}
 }
