@@ -140,30 +140,30 @@ public class StoreFeedExcelToXml {
         List<StoreData> stores = storeFeedUtil.readStoresFromFile(inFilePath);
         // Prepare respective XMLs
         String storesXML = storeFeedUtil.prepareStoreFeedXML(stores);
-        // isWriteSuccess is overwritten by each write, so only the last write decides which
-        // message prints below. An earlier failure shows only as a stack trace.
+        // isWriteSuccess stays false once any write fails, so the success message prints only
+        // when every file was written. A failure also shows as a stack trace.
         boolean isWriteSuccess = writeXMLFile(storesXML, storesFileName);
       
         String orgParentXML = storeFeedUtil.prepareParentOrgPartcModel();
-        isWriteSuccess = writeXMLFile(orgParentXML, parentOrgFileName);
+        isWriteSuccess &= writeXMLFile(orgParentXML, parentOrgFileName);
         
         String teamsInputXML = storeFeedUtil.prepareTeamFeedXML(stores);
-        isWriteSuccess = writeXMLFile(teamsInputXML, teamsFileName );
+        isWriteSuccess &= writeXMLFile(teamsInputXML, teamsFileName );
         
          String createShipResourcePoolXML= storeFeedUtil.prepareShipResourcePoolXML(stores);
-         isWriteSuccess = writeXMLFile(createShipResourcePoolXML, shipResourcePoolFileName);
+         isWriteSuccess &= writeXMLFile(createShipResourcePoolXML, shipResourcePoolFileName);
          
          String updateShipResourcePoolCapacityXML= storeFeedUtil.prepareSetCapacityForShipResourcePoolXML(stores);
-         isWriteSuccess = writeXMLFile(updateShipResourcePoolCapacityXML, shipResourcePoolCapacityFileName);
+         isWriteSuccess &= writeXMLFile(updateShipResourcePoolCapacityXML, shipResourcePoolCapacityFileName);
          
          String createPickResourcePoolXML= storeFeedUtil.preparePickResourcePoolXML(stores);
-         isWriteSuccess = writeXMLFile(createPickResourcePoolXML, pickResourcePoolFileName);
+         isWriteSuccess &= writeXMLFile(createPickResourcePoolXML, pickResourcePoolFileName);
          
          String uddatePickResourcePoolCapacityXML= storeFeedUtil.prepareSetCapacityForPickResourcePoolXML(stores);
-         isWriteSuccess = writeXMLFile(uddatePickResourcePoolCapacityXML, pickResourcePoolCapacityFileName);
+         isWriteSuccess &= writeXMLFile(uddatePickResourcePoolCapacityXML, pickResourcePoolCapacityFileName);
          
           String storeCalendarFeedXML = storeFeedUtil.prepareStoreCalendarFeedXML(stores);
-          isWriteSuccess = writeXMLFile(storeCalendarFeedXML,storeCalendarFeedFileName);
+          isWriteSuccess &= writeXMLFile(storeCalendarFeedXML,storeCalendarFeedFileName);
 
         if (isWriteSuccess) {
             System.out.println("File Written in the Path :" + outFilePath + storesFileName);
@@ -240,15 +240,19 @@ public class StoreFeedExcelToXml {
         Row firstRow = null;
         // Any extension other than xlsx, in any letter case, is opened as the older binary format.
         if (fileExtension.equalsIgnoreCase("xlsx")) {
-            Workbook xssfWorkBook = new XSSFWorkbook(new FileInputStream(new File(storesFilePath)));
-            Sheet xssfWorkSheet = xssfWorkBook.getSheetAt(0);
-            rows = xssfWorkSheet.rowIterator();
-            firstRow = xssfWorkSheet.getRow(0); // header row
+            try (FileInputStream xssfInputStream = new FileInputStream(new File(storesFilePath))) {
+                Workbook xssfWorkBook = new XSSFWorkbook(xssfInputStream);
+                Sheet xssfWorkSheet = xssfWorkBook.getSheetAt(0);
+                rows = xssfWorkSheet.rowIterator();
+                firstRow = xssfWorkSheet.getRow(0); // header row
+            }
         } else {
-            Workbook hssfWorkBook = new HSSFWorkbook(new FileInputStream(new File(storesFilePath)));
-            Sheet hssfWorkSheet = hssfWorkBook.getSheetAt(0);
-            rows = hssfWorkSheet.rowIterator();
-            firstRow = hssfWorkSheet.getRow(0); // header row
+            try (FileInputStream hssfInputStream = new FileInputStream(new File(storesFilePath))) {
+                Workbook hssfWorkBook = new HSSFWorkbook(hssfInputStream);
+                Sheet hssfWorkSheet = hssfWorkBook.getSheetAt(0);
+                rows = hssfWorkSheet.rowIterator();
+                firstRow = hssfWorkSheet.getRow(0); // header row
+            }
         }
 
         // find the column numbers for site, name, region, country, latitude and
@@ -284,8 +288,8 @@ public class StoreFeedExcelToXml {
             if (rowNumber > 0) {
                 StoreData storeData = new StoreData();
                 storeData.organizationCode = (String) getData(firstRow, organizationColNum);
-                System.out.println("Code:" + storeData.organizationCode + " " + storeData.organizationName);
                 storeData.organizationName = (String) getData(firstRow, organizationNameColNum);
+                System.out.println("Code:" + storeData.organizationCode + " " + storeData.organizationName);
                 storeData.organizationAddress = (String) getData(firstRow, organizationAddressColNum);
                 storeData.orgPostalCode = (String) getData(firstRow, orgPostalCodeColNum);
                 storeData.orgCity = (String) getData(firstRow, orgCityColNum);
@@ -311,6 +315,8 @@ public class StoreFeedExcelToXml {
                 storeData.organizationName = StringEscapeUtils.escapeXml(storeData.organizationName);
                 storeData.organizationAddress = StringEscapeUtils.escapeXml(storeData.organizationAddress);
                 storeData.orgCity = StringEscapeUtils.escapeXml(storeData.orgCity);
+                storeData.orgState = StringEscapeUtils.escapeXml(storeData.orgState);
+                storeData.orgPostalCode = StringEscapeUtils.escapeXml(storeData.orgPostalCode);
 
                 // The store's parent is its country code, which matches the OrganizationCode of
                 // the country organizations built from countryMap. A country missing from
