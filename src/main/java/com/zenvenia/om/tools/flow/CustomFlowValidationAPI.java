@@ -205,7 +205,7 @@ public class CustomFlowValidationAPI extends AbstractCustomAPI {
 			}
 		} catch ( NoSuchMethodException | SecurityException e ) {
 			result = ValidationStatus.METHOD_NOT_FOUND;
-		} catch ( ClassNotFoundException e ) {
+		} catch ( ClassNotFoundException | LinkageError e ) {
 			result = ValidationStatus.CLASS_NOT_FOUND;
 		}
 		
@@ -243,7 +243,7 @@ public class CustomFlowValidationAPI extends AbstractCustomAPI {
 			if (false == ((YCPDynamicCondition.class.isAssignableFrom(clazz)) || (YCPDynamicConditionEx.class.isAssignableFrom(clazz)))) {
 				result = ValidationStatus.CLASS_NOT_IMPLEMENTING_INTERFACE;
 			}
-		} catch ( ClassNotFoundException e ) {
+		} catch ( ClassNotFoundException | LinkageError e ) {
 			result = ValidationStatus.CLASS_NOT_FOUND;
 		}
 		
