@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Document;
 
 /**
@@ -19,7 +20,7 @@ public final class FlowValidationResults {
 	private final List<FlowValidationResult> results = new ArrayList<>();
 	
 	/**
-	 * Values are inserted into these templates exactly as given, with no escaping.
+	 * Flow and group names are escaped before insertion; other values are inserted exactly as given.
 	 */
 	private static final String FLOW_XML = "<Flow FlowName='%s' FlowGroupName='%s'>%s%s</Flow>";
 	private static final String METHOD_XML = "<Method>%s</Method>";
@@ -54,7 +55,7 @@ public final class FlowValidationResults {
 			});
 			String conditionsElement = String.format(CONDITIONS_XML, conditions.toString());
 			
-			invalidFlows.append(String.format(FLOW_XML, result.getFlowName(), result.getFlowGroupName(), methodsElement, conditionsElement));
+			invalidFlows.append(String.format(FLOW_XML, StringEscapeUtils.escapeXml(result.getFlowName()), StringEscapeUtils.escapeXml(result.getFlowGroupName()), methodsElement, conditionsElement));
 		});
 		
 		List<FlowValidationResult> validResults = resultsByStatus.get(Boolean.TRUE);
