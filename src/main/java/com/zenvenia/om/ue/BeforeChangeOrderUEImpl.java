@@ -210,7 +210,8 @@ public class BeforeChangeOrderUEImpl extends AbstractCustomAPI implements
                     isFullOrderCancellation);
             Document changeTOInput = prepareChangeOrderDocument(transferOrderDetails, currentOrderLines,
                     modificationReasonCode, isFullOrderCancellation);
-            LOGGER.info(String.format("changeOrder will be invoked with input: %s", changeTOInput));
+            LOGGER.info(String.format("changeOrder will be invoked with input: %s",
+                    GeneralUtils.convertDocToString(changeTOInput)));
             Document cancelledTransferOrder = invokeAPI(env, CallAPIEnum.changeOrder.name(), changeTOInput);
             if (LOGGER.isVerboseEnabled()) {
                 LOGGER.verbose(String.format("changeOrder result is: %s",
@@ -575,7 +576,7 @@ public class BeforeChangeOrderUEImpl extends AbstractCustomAPI implements
             "./ShipmentLines/ShipmentLine[@Quantity!='0.00']");
 
         NodeList shipmentLinesForCancellation = GeneralUtils.extractNodes(currentShipment.getDocumentElement(), 
-            String.format("./ShipmentLines/ShipmentLine[@Quantity='0.00' or @Action='%s']", LiteralValuesEnum.Cancel.name()));
+            String.format("./ShipmentLines/ShipmentLine[number(@Quantity)=0 or @Action='%s']", LiteralValuesEnum.Cancel.name()));
 
         return notCancelledShipmentLines != null && shipmentLinesForCancellation != null 
                 && notCancelledShipmentLines.getLength() == shipmentLinesForCancellation.getLength();
