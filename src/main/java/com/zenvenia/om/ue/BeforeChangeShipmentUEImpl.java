@@ -366,8 +366,8 @@ public class BeforeChangeShipmentUEImpl extends AbstractCustomAPI implements YDM
 	 * Cancel Qty = Actual Qty - Current Qty, Non Picked Qty = Actual Qty - Backroom Picked Qty.
 	 * If Backroom Picked Qty equals Actual Qty, the new quantity is Backroom Picked Qty - Cancel Qty.
 	 * Otherwise, if Cancel Qty <= Non Picked Qty, Backroom Picked Qty is kept unchanged;
-	 * if Cancel Qty > Backroom Picked Qty, the new quantity is Cancel Qty - Backroom Picked Qty;
-	 * else the new quantity is Actual Qty - Cancel Qty.
+	 * otherwise the unpicked quantity is cancelled first and the rest comes off the picked quantity,
+	 * so the new quantity is Actual Qty - Cancel Qty.
 	 * Blank is returned if the new backroom picked quantity is 0.
 	 *
 	 * @param currentQuantity
@@ -398,8 +398,8 @@ public class BeforeChangeShipmentUEImpl extends AbstractCustomAPI implements YDM
 				return backroomPickedQuantity;
 			} else if (Double.compare(cancelledQuantity, backroomPickedQuantityNum) > 0) {
 				// Example: actual 10, picked 6 and current 1 cancel 9, which is more than both the
-				// 4 unpicked and the 6 picked, giving 3.0.
-				newBackroomPickedQuantity = cancelledQuantity - backroomPickedQuantityNum;
+				// 4 unpicked and the 6 picked: the 4 unpicked and 5 picked go, giving 1.0.
+				newBackroomPickedQuantity = actualQuantityNum - cancelledQuantity;
 			} else {
 				// Example: actual 10, picked 6 and current 5 cancel 5, which is more than the 4
 				// unpicked but not more than the 6 picked, giving 5.0.
