@@ -20,7 +20,7 @@ public class GetSourcedFromNodesExternallyUEImpl extends AbstractCustomAPI
 		implements OMPGetSourcedFromNodesExternallyUE {
 
 	private static YFCLogCategory LOGGER = YFCLogCategory
-			.instance(ConfirmAssignmentsUEImpl.class);
+			.instance(GetSourcedFromNodesExternallyUEImpl.class);
 
 	/**
 	 * Property key for the single ship node given to every promise line.
