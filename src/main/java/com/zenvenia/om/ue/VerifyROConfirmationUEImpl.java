@@ -99,7 +99,7 @@ public class VerifyROConfirmationUEImpl extends AbstractCustomAPI implements
 					"Unable to create Return Order because could not locate sales order header key, sounds something wrong!! Pls check: "
 							+ GeneralUtils.convertDocToString(verifyCreateRoUEInput));
 		}
-		// The returned document also carries the Extn element appended by copyOrderSource.
+		// The returned document also carries the Extn order source set by copyOrderSource.
 		return verifyCreateRoUEInput;
 	}
 
@@ -121,11 +121,14 @@ public class VerifyROConfirmationUEImpl extends AbstractCustomAPI implements
 			Document salesOrderDetatils) {
 		String orderSource = GeneralUtils.extractAttribute(salesOrderDetatils,
 				"/OrderList/Order/Extn/@OrderSource");
-		Element extnEle = verifyCreateRoUEInput.createElement("Extn");
+		// An Extn already on the order is reused; otherwise a new one is appended as the last child.
+		Element extnEle = (Element) GeneralUtils.extractNode(verifyCreateRoUEInput, "/Order/Extn");
+		if (extnEle == null) {
+			extnEle = verifyCreateRoUEInput.createElement("Extn");
+			verifyCreateRoUEInput.getDocumentElement().appendChild(extnEle);
+		}
 		extnEle.setAttribute(AttributeNamesEnum.OrderSource.name(),
 				orderSource);
-		// Appended as the last child, so any Extn already on the order is kept.
-		verifyCreateRoUEInput.getDocumentElement().appendChild(extnEle);
 	}
 
 	/**
