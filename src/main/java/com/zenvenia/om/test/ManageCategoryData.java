@@ -194,7 +194,7 @@ public class ManageCategoryData
 
 	/**
 	 * Reports failure by returning false instead of throwing; the stack trace is printed. The
-	 * two-argument writeStringToFile uses the platform default charset.
+	 * file is written as UTF-8.
 	 */
 	public static boolean writeXMLFile(String outDoc, String fileName)
 	{
@@ -204,7 +204,7 @@ public class ManageCategoryData
 		File messagesFile = new File(outFilePath + fileName);
 		try
 		{
-			FileUtils.writeStringToFile(messagesFile, outDoc);
+			FileUtils.writeStringToFile(messagesFile, outDoc, "UTF-8");
 		}
 		catch (IOException e)
 		{
