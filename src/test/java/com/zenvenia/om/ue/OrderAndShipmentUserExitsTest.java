@@ -97,6 +97,15 @@ public class OrderAndShipmentUserExitsTest {
 	}
 
 	@Test
+	public void reducingALineBelowItsPickedQuantityLeavesEveryRemainingUnitPicked() throws Exception {
+		API.answer("getShipmentList", "<Shipments><Shipment DocumentType='0001'><ShipmentLines>"
+				+ "<ShipmentLine ShipmentLineKey='SL1' Quantity='8' BackroomPickedQuantity='4'/></ShipmentLines></Shipment></Shipments>");
+		Document result = run(env, BeforeChangeShipmentUEImpl.class, "beforeChangeShipment", "<Shipment ShipmentKey='SK1'><ShipmentLines>"
+				+ "<ShipmentLine ShipmentLineKey='SL1' Quantity='3'/></ShipmentLines></Shipment>");
+		assertEquals("3.0", attr(result, "//ShipmentLine/@BackroomPickedQuantity"));
+	}
+
+	@Test
 	public void customerPickShortagesAreChangedOnTheShipment() throws Exception {
 		API.answer("getCommonCodeList", "<CommonCodeList><CommonCode CodeValue='NOSHOW'/></CommonCodeList>");
 		run(env, BeforeConfirmShipmentRecordCustPickUEImpl.class, "beforeConfirmShipmentOfRecordCustomerPick", "<Shipment ShipmentKey='SK1' "

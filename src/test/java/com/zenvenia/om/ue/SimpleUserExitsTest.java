@@ -95,6 +95,10 @@ public class SimpleUserExitsTest {
 				+ "DocumentType='0003' EnterpriseCode='ZEN'><OrderLines><OrderLine DerivedFromOrderHeaderKey='SO1'/></OrderLines></Order>");
 		assertEquals("web_uk", attr(result, "/Order/Extn/@OrderSource"));
 		assertEquals("web_uk", attr(onlyCall("changeOrder").input, "/Order/Extn/@OrderSource"));
+		Document withExtn = run(env, VerifyROConfirmationUEImpl.class, "verifyReturnOrderConfirmation", "<Order OrderNo='R2' "
+				+ "DocumentType='0003' EnterpriseCode='ZEN'><Extn/><OrderLines><OrderLine DerivedFromOrderHeaderKey='SO1'/></OrderLines></Order>");
+		assertEquals("1", attr(withExtn, "count(/Order/Extn)"));
+		assertEquals("web_uk", attr(API.getCalls("changeOrder").get(1).input, "/Order/Extn/@OrderSource"));
 		assertNull(call(env, VerifyROConfirmationUEImpl.class, "verifyOrderConfirmation", "<Order/>"));
 		try {
 			run(env, VerifyROConfirmationUEImpl.class, "verifyReturnOrderConfirmation", "<Order><OrderLines><OrderLine/></OrderLines></Order>");
