@@ -99,6 +99,8 @@ public class ConditionsTest {
 				+ "BackOrderedQuantity='%s'/></StatusBreakupForBackOrderedQty></OrderLine></OrderLines></Order>";
 		assertTrue(evaluate(IsFullBackOrderConditionImpl.class, "Full", String.format(event, "3")));
 		assertFalse(evaluate(IsFullBackOrderConditionImpl.class, "Full", String.format(event, "2")));
+		assertTrue(evaluate(IsFullBackOrderConditionImpl.class, "Full", String.format(event, "2").replace("</StatusBreakupForBackOrderedQty>",
+				"<BackOrderedFrom BackOrderedQuantity='1'/></StatusBreakupForBackOrderedQty>")));
 		assertFalse(evaluate(IsFullBackOrderConditionImpl.class, "Full", "<Order/>"));
 		assertFalse(evaluate(IsFullBackOrderAfterShortageConditionImpl.class, "Full", "<Order OrderHeaderKey='OH1'/>"));
 		API.answer("getOrderList", "<OrderList><Order><OrderLines><OrderLine OrderedQty='2'><OrderStatuses><OrderStatus Status='1300' "

@@ -158,6 +158,7 @@ public class HttpClientsTest {
 		org.json.JSONObject despatchNotes = new org.json.JSONObject(requests.get(1).body).getJSONObject("d");
 		assertEquals("O1", despatchNotes.getString("STR_Order_Number"));
 		assertEquals("Leeds", despatchNotes.getString("Ship_City"));
+		assertEquals("SHP", despatchNotes.getJSONArray("ShipNote_ISet").getJSONObject(0).getString("Item_Line_Type"));
 		assertTrue(requests.get(0).body.contains("Happy Birthday"));
 		Document xmlPrint = run(env, SAPHttpWSClient.class, "printGiftMessage", "<Shipment ShipmentNo='SH1'/>",
 				"URL=" + base + "/sap/PrintParcel", "METHOD_TYPE=POST");
