@@ -117,9 +117,14 @@ public class AvailabilityWrapperTest {
 	public void usSameDayOrdersWithoutAnEarliestShipDateGetAReadyByOption() throws Exception {
 		sameDayAnswers("Country='US' City='New York'");
 		API.answer("GetDeliveryOptions", "<GetDeliveryOptionsOutput><DeliveryOptions/></GetDeliveryOptionsOutput>");
-		Document result = run(env, AvailabilityWrapper.class, "getAvailability", PROMISE.replace("uk", "us").replace("GB", "US")
-				.replace("Leeds", "New York"), "BBA_UK_CARRIERSERVICECODE=BBA", "SDD_US=SDD_US_CITIES", "SDD_US_CITIES=New York", "SDD_TIMEZONES=America/New_York");
+		String request = PROMISE.replace("uk", "us").replace("GB", "US").replace("Leeds", "New York");
+		String[] properties = { "BBA_UK_CARRIERSERVICECODE=BBA", "SDD_US=SDD_US_CITIES", "SDD_US_CITIES=New York", "SDD_TIMEZONES=America/New_York" };
+		Document result = run(env, AvailabilityWrapper.class, "getAvailability", request, properties);
 		assertTrue(attr(result, "//DeliveryOption[@CarrierServiceCode='SDD1'][1]/@ReadyBy").matches("\\d{4}-\\d\\d-\\d\\dT.*"));
+		// The carrier's own same-day option carries slot times but no ReadyBy.
+		sameDayAnswers("Country='US' City='New York'");
+		Document withCarrierOption = run(env, AvailabilityWrapper.class, "getAvailability", request, properties);
+		assertTrue(attr(withCarrierOption, "//DeliveryOption[@CarrierServiceCode='SDD1'][1]/@ReadyBy").matches("\\d{4}-\\d\\d-\\d\\dT.*"));
 	}
 
 	private static final String STORE_REQUEST = "<StoreAvailability Store='S1' EnterpriseCode='ZEN' SourcingClassification='uk'><PromiseLines>"
