@@ -114,13 +114,16 @@ public class ReceiptCustomAPITest {
 	}
 
 	@Test
-	public void anOrderOnHoldIsNotReleased() throws Exception {
+	public void anOrderOnHoldOrAReceiptWithoutSalesOrderReleasesNothing() throws Exception {
 		API.answer("getOrderList", "<OrderList><Order OrderNo='T1' DocumentType='0006' MinOrderStatus='3900'/></OrderList>");
 		API.answer("getReceiptList", "<ReceiptList/>");
 		API.answer("getShipNodeList", "<ShipNodeList><ShipNode NodeType='HUB'/></ShipNodeList>");
 		API.answer("getOrderHoldTypeList", "<OrderHoldTypes><OrderHoldType HoldType='FRAUD'/></OrderHoldTypes>");
 		run(env, ReceiptCustomAPI.class, "verifyAndCloseReceipt", "<Receipt ReceivingNode='S1'><ReceiptLines>"
 				+ "<ReceiptLine OrderHeaderKey='TH1'><OrderLine ChainedFromOrderHeaderKey='SO1'/></ReceiptLine></ReceiptLines></Receipt>");
+		assertTrue(API.getCalls("releaseOrder").isEmpty());
+		run(env, ReceiptCustomAPI.class, "verifyAndCloseReceipt", "<Receipt ReceivingNode='S1'><ReceiptLines>"
+				+ "<ReceiptLine OrderHeaderKey='TH1'><OrderLine/></ReceiptLine></ReceiptLines></Receipt>");
 		assertTrue(API.getCalls("releaseOrder").isEmpty());
 	}
 
