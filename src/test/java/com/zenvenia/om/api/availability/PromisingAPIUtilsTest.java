@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import stubs.StubApi;
 import stubs.StubEnvironment;
 
 public class PromisingAPIUtilsTest {
@@ -67,6 +68,11 @@ public class PromisingAPIUtilsTest {
 		assertEquals("S9", attr(result, "//OrderLine[@PrimeLineNo='2']/@ReceivingNode"));
 		assertEquals("", attr(result, "//OrderLine[@PrimeLineNo='1']/@ReceivingNode"));
 		assertEquals("false", attr(result, "boolean(//OrderLine[@PrimeLineNo='2']/Extn)"));
+		for (StubApi.Call call : API.getCalls("GetDeliveryOptions")) {
+			if ("DC1".equals(attr(call.input, "/DeliveryUnit/ShipNode/@ShipNode"))) {
+				assertEquals("STD", attr(call.input, "/DeliveryUnit/@CarrierServiceCode"));
+			}
+		}
 		assertTrue(API.getCalls("changeOrder").isEmpty());
 	}
 
