@@ -232,9 +232,6 @@ public class NonStandardDataUtils extends AbstractCustomAPI {
 
 			String zipCodeLocationKey = GeneralUtils.convertDateToText(new Date(),
 					"yyyyMMddHHmmssSSS") + Thread.currentThread().getId();
-
-			zipCodeLocationKey = GeneralUtils.convertDateToText(new Date(),
-					"yyyyMMddHHmmssSSS") + Thread.currentThread().getId();
 			String INSERT_QUERY = "INSERT INTO YFS_ZIP_CODE_LOCATION (ZIP_CODE_LOCATION_KEY, ZIP_CODE, STATE, CITY, LATITUDE,"
 					+ "LONGITUDE, COUNTRY, CREATEUSERID, MODIFYUSERID, CREATEPROGID, MODIFYPROGID, LOCKID)"
 					+ " VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
