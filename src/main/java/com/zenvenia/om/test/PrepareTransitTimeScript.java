@@ -265,48 +265,33 @@ public class PrepareTransitTimeScript
 		Iterator<Row> storeTransferScheduleRows = null, storeCarrierPickupScheduleRows = null, storeBufferTimeRows = null;
 		// The extension only chooses the reader: .xlsx in any case uses XSSF, every other
 		// extension uses HSSF.
-		if (fileExtension.equalsIgnoreCase("xlsx"))
+		try (FileInputStream transitFileStream = new FileInputStream(new File(inFilePath)))
 		{
-			//XSSFWorkbook will be used for .xlsx file
-			FileInputStream xssfInputStream = new FileInputStream(new File(inFilePath));
-			Workbook xssfWorkBook;
-			try
+			if (fileExtension.equalsIgnoreCase("xlsx"))
 			{
-				xssfWorkBook = new XSSFWorkbook(xssfInputStream);
+				//XSSFWorkbook will be used for .xlsx file
+				Workbook xssfWorkBook = new XSSFWorkbook(transitFileStream);
+				// Sheet order is fixed: 0 holds transfer schedules, 1 carrier pickup schedules, 2
+				// buffer times; a workbook with the sheets reordered would feed each loop the wrong
+				// columns.
+				Sheet storeTransferScheduleSheet = xssfWorkBook.getSheetAt(0);
+				storeTransferScheduleRows = storeTransferScheduleSheet.rowIterator();
+				Sheet storeCarrierPickupScheduleSheet = xssfWorkBook.getSheetAt(1);
+				storeCarrierPickupScheduleRows = storeCarrierPickupScheduleSheet.rowIterator();
+				Sheet storeBufferTimeSheet = xssfWorkBook.getSheetAt(2);
+				storeBufferTimeRows = storeBufferTimeSheet.rowIterator();
 			}
-			finally
+			else
 			{
-				xssfInputStream.close();
+				//On the other hand, HSSFWorkBook is for older .xls file.
+				Workbook hssfWorkBook = new HSSFWorkbook(transitFileStream);
+				Sheet storeTransferScheduleSheet = hssfWorkBook.getSheetAt(0);
+				storeTransferScheduleRows = storeTransferScheduleSheet.rowIterator();
+				Sheet storeCarrierPickupScheduleSheet = hssfWorkBook.getSheetAt(1);
+				storeCarrierPickupScheduleRows = storeCarrierPickupScheduleSheet.rowIterator();
+				Sheet storeBufferTimeSheet = hssfWorkBook.getSheetAt(2);
+				storeBufferTimeRows = storeBufferTimeSheet.rowIterator();
 			}
-			// Sheet order is fixed: 0 holds transfer schedules, 1 carrier pickup schedules, 2
-			// buffer times; a workbook with the sheets reordered would feed each loop the wrong
-			// columns.
-			Sheet storeTransferScheduleSheet = xssfWorkBook.getSheetAt(0);
-			storeTransferScheduleRows = storeTransferScheduleSheet.rowIterator();
-			Sheet storeCarrierPickupScheduleSheet = xssfWorkBook.getSheetAt(1);
-			storeCarrierPickupScheduleRows = storeCarrierPickupScheduleSheet.rowIterator();
-			Sheet storeBufferTimeSheet = xssfWorkBook.getSheetAt(2);
-			storeBufferTimeRows = storeBufferTimeSheet.rowIterator();
-		}
-		else
-		{
-			//On the other hand, HSSFWorkBook is for older .xls file.
-			FileInputStream hssfInputStream = new FileInputStream(new File(inFilePath));
-			Workbook hssfWorkBook;
-			try
-			{
-				hssfWorkBook = new HSSFWorkbook(hssfInputStream);
-			}
-			finally
-			{
-				hssfInputStream.close();
-			}
-			Sheet storeTransferScheduleSheet = hssfWorkBook.getSheetAt(0);
-			storeTransferScheduleRows = storeTransferScheduleSheet.rowIterator();
-			Sheet storeCarrierPickupScheduleSheet = hssfWorkBook.getSheetAt(1);
-			storeCarrierPickupScheduleRows = storeCarrierPickupScheduleSheet.rowIterator();
-			Sheet storeBufferTimeSheet = hssfWorkBook.getSheetAt(2);
-			storeBufferTimeRows = storeBufferTimeSheet.rowIterator();
 		}
 		
 		while(storeTransferScheduleRows.hasNext())
