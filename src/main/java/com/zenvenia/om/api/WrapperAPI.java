@@ -6,8 +6,10 @@ import com.yantra.yfc.log.YFCLogCategory;
 import com.yantra.yfs.japi.YFSEnvironment;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.w3c.dom.Document;
 
@@ -78,10 +80,9 @@ public class WrapperAPI extends AbstractCustomAPI {
         List<String> targetServices = getTargetServicesToCall();
         //if services found (defined via TARGET_SERVICE_NAME properties) - call them one by one
         Document outputDocument = null;
-        // Every service receives the same input document, and only the last service's output is
-        // kept. Properties is a Hashtable, so the call order does not follow the order of
-        // definition. With no TARGET_SERVICE_NAME properties, the output stays null unless
-        // PASS_INPUT_AS_RESPONSE is set.
+        // Every service receives the same input document, in the order of the numbers in their
+        // property names, and only the last service's output is kept. With no TARGET_SERVICE_NAME
+        // properties, the output stays null unless PASS_INPUT_AS_RESPONSE is set.
         for (String serviceName: targetServices) {
             outputDocument = invokeService(env, serviceName, inputDocument);
         }
@@ -102,22 +103,24 @@ public class WrapperAPI extends AbstractCustomAPI {
 
     /**
      * Collects the value of every property whose key starts with TARGET_SERVICE_NAME, e.g.
-     * TARGET_SERVICE_NAME_1 and TARGET_SERVICE_NAME_2. A key or value that is not a String throws
-     * ClassCastException.
+     * TARGET_SERVICE_NAME_1 and TARGET_SERVICE_NAME_2, ordered by key length and then by key, so
+     * TARGET_SERVICE_NAME_2 comes before TARGET_SERVICE_NAME_10. A key or value that is not a
+     * String throws ClassCastException.
      */
     private List<String> getTargetServicesToCall() {
-        List<String> targetServices = new ArrayList<>();
+        Map<String, String> targetServices = new TreeMap<>(
+                Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
         //fetch values of all properties whose names start with TARGET_SERVICE_NAME
         if (getProperties() != null) {
             for (Map.Entry<Object, Object> property : getProperties().entrySet()) {
                 String key = (String)property.getKey();
                 if (key.startsWith(TARGET_SERVICE_NAME)) {
                     String serviceName = (String) property.getValue();
-                    targetServices.add(serviceName);
+                    targetServices.put(key, serviceName);
                 }
             }
         }
-        return targetServices;
+        return new ArrayList<>(targetServices.values());
     }
     
     /**

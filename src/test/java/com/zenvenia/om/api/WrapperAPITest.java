@@ -53,6 +53,23 @@ public class WrapperAPITest {
 	}
 
 	@Test
+	public void targetsRunInTheOrderOfTheirNumbers() throws Exception {
+		StringBuilder expected = new StringBuilder("ServiceA ServiceB ");
+		for (int i = 3; i <= 12; i++) {
+			api.answer("Service" + i, "<S" + i + "/>");
+			properties.put("TARGET_SERVICE_NAME_" + i, "Service" + i);
+			expected.append("Service").append(i).append(' ');
+		}
+		Object result = run("executeService");
+		StringBuilder called = new StringBuilder();
+		for (StubApi.Call call : api.getCalls()) {
+			called.append(call.name).append(' ');
+		}
+		assertEquals(expected.toString(), called.toString());
+		assertEquals("<S12/>", ((String) result).trim());
+	}
+
+	@Test
 	public void passInputAsResponseReturnsTheInput() throws Exception {
 		properties.put("PASS_INPUT_AS_RESPONSE", "true");
 		Object result = run("executeService");
