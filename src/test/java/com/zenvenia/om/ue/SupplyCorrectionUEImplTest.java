@@ -31,9 +31,10 @@ public class SupplyCorrectionUEImplTest {
 				+ "<ExtnProtectionRestrictionRule Region='EUROPE' RuleType='PROTECTION' Quantity='3' L4Name='L4COATS'/>"
 				+ "<ExtnProtectionRestrictionRule Country='FR' RuleType='PROTECTION' Quantity='5' Classification='OUTERWEAR'/>"
 				+ "</ExtnProtectionRestrictionRuleList>");
-		API.answer("getShipNodeList", "<ShipNodeList><ShipNode ShipNode='S1' NodeType='Store' OwnerKey='GB'/>"
-				+ "<ShipNode ShipNode='S2' NodeType='Store' OwnerKey='FR'/><ShipNode ShipNode='S3' NodeType='Store' OwnerKey='DE'/>"
-				+ "<ShipNode ShipNode='DC1' NodeType='DC' OwnerKey='GB'/></ShipNodeList>");
+		API.answer("getShipNodeList", "<ShipNodeList><ShipNode ShipNode='S1' NodeType='Store' OwnerKey='ZEN'><ShipNodePersonInfo Country='GB'/>"
+				+ "</ShipNode><ShipNode ShipNode='S2' NodeType='Store' OwnerKey='ZEN'><ShipNodePersonInfo Country='FR'/></ShipNode>"
+				+ "<ShipNode ShipNode='S3' NodeType='Store' OwnerKey='ZEN'><ShipNodePersonInfo Country='DE'/></ShipNode>"
+				+ "<ShipNode ShipNode='DC1' NodeType='DC' OwnerKey='ZEN'><ShipNodePersonInfo Country='GB'/></ShipNode></ShipNodeList>");
 	}
 
 	private Document correct(String itemsAttributes, String... properties) throws Exception {
@@ -52,7 +53,7 @@ public class SupplyCorrectionUEImplTest {
 		assertEquals("0", quantity(result, "S3"));
 		assertEquals("10", quantity(result, "DC1"));
 		assertEquals("10", attr(result, "//Supply[@ShipNode='S2']/@ExtnOriginalQuantity"));
-		assertEquals("NodeType", attr(API.getCalls("getShipNodeList").get(0).template, "name(//ShipNode/@NodeType)"));
+		assertEquals("Country", attr(API.getCalls("getShipNodeList").get(0).template, "name(//ShipNode/ShipNodePersonInfo/@Country)"));
 	}
 
 	@Test

@@ -82,9 +82,8 @@ public class ProtectionRestriction extends AbstractStockProtection {
 		List<String> shipNodes = ProtectionRestrictionHelper.getShiNodeList(this.supplyCorrectionInput);
 		ProtectionRestrictionAPIUtils apiUtils = new ProtectionRestrictionAPIUtils();
 		Document shipNodeList = apiUtils.getShipNodes(env, shipNodes);
-		// The OwnerKey of each node is used as its country for the country rules and the region
-		// lookup.
-		this.shipNodeToCountryMap = ProtectionRestrictionHelper.getShipNodeMapByAttribute(shipNodeList, AttributeNamesEnum.OwnerKey);
+		// The Country of each node's address is used for the country rules and the region lookup.
+		this.shipNodeToCountryMap = ProtectionRestrictionHelper.getShipNodeMapByAttribute(shipNodeList, AttributeNamesEnum.Country);
 		this.shipNodeTypesMap = ProtectionRestrictionHelper.getShipNodeMapByAttribute(shipNodeList, AttributeNamesEnum.NodeType);
 	}
 

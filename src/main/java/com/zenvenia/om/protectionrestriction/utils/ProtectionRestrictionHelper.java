@@ -274,7 +274,7 @@ public final class ProtectionRestrictionHelper {
 	 * @param shipNodeList
 	 *            Ship node list document
 	 * @param attribute
-	 *            Attribute to be fetched from the shipnode element.
+	 *            Attribute to be fetched from the shipnode element (Country from its ShipNodePersonInfo).
 	 * @return Map of String with Shipnode as key and Attribute Value as value.
 	 */
 	public static Map<String, String> getShipNodeMapByAttribute(final Document shipNodeList, final AttributeNamesEnum attribute) {
@@ -284,9 +284,12 @@ public final class ProtectionRestrictionHelper {
 			for (int i = 0; i < shipNodes.getLength(); i++) {
 				final Element shipNodeElement = (Element) shipNodes.item(i);
 				final String shipNode = shipNodeElement.getAttribute(AttributeNamesEnum.ShipNode.name());
-				// Values hold whichever attribute was passed. Absent attributes are stored as
-				// empty strings, and a ship node listed twice keeps the value of its last element.
-				final String attributeValue = shipNodeElement.getAttribute(attribute.name());
+				// Values hold whichever attribute was passed; Country is read from the node's
+				// ShipNodePersonInfo. Absent attributes are stored as empty strings, and a ship node
+				// listed twice keeps the value of its last element.
+				final String attributeValue = AttributeNamesEnum.Country == attribute
+						? GeneralUtils.extractAttribute(shipNodeElement, "ShipNodePersonInfo/@Country")
+						: shipNodeElement.getAttribute(attribute.name());
 				shipNodeToCountryMap.put(shipNode, attributeValue);
 			}
 		}
